@@ -1,0 +1,5 @@
+package side.quest.mobile;
+
+public interface ProgressListener {
+    void onProgress(int progress);
+}

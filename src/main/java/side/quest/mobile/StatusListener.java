@@ -1,0 +1,5 @@
+package side.quest.mobile;
+
+public interface StatusListener {
+    void onStatus(String status);
+}
