@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
+import adb.lib.core.AdbStream;
+
 /**
  * Pushes one file over the ADB sync protocol. args[0] is the local file and args[1] is the remote
  * path. All listener calls except start happen on the worker thread.
@@ -46,12 +48,12 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
             return null;
         }
 
-        b.b.a.g shellStream = null;
+        AdbStream shellStream = null;
 
         try {
             // Open sync stream
             listener.start();
-            shellStream = service.adbConnection.r("sync:");
+            shellStream = service.adbConnection.open("sync:");
 
             // Send SEND header with path and file mode
             String path = args[1] + ",33206";
@@ -59,16 +61,16 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
             // characters) gives 19.
             int pathLen = path.length();
             byte[] sendHeader = ByteArrays.concat("SEND".getBytes(), ByteArrays.toLittleEndianBytes(pathLen));
-            shellStream.k(sendHeader);
-            shellStream.k( args[1].getBytes() );
-            shellStream.k( ",33206".getBytes() );
+            shellStream.write(sendHeader);
+            shellStream.write( args[1].getBytes() );
+            shellStream.write( ",33206".getBytes() );
 
 
             // Each chunk starts with "DATA" followed by the 4 byte chunk length
             byte[] header = "DATA".getBytes();
             // 8 bytes: four for "DATA" and four for the chunk length.
             int headerSize = 4 + header.length;
-            int headerLength = service.adbConnection.q();
+            int headerLength = service.adbConnection.getMaxData();
             // Each packet is at most headerLength bytes, so one read carries up to headerLength -
             // 8 payload bytes.
             byte[] temp = new byte[headerLength];
@@ -100,7 +102,7 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
                 System.arraycopy(lengthBuffer, 0, temp, 4, 4);
 
                 // transfer the data
-                shellStream.k(read == headerLength ? temp : Arrays.copyOfRange(temp, 0, read + headerSize));
+                shellStream.write(read == headerLength ? temp : Arrays.copyOfRange(temp, 0, read + headerSize));
 
                 totalRead += read - headerSize;
                 int newProgress = (int) ((100 * totalRead) / fileSize);
@@ -119,13 +121,13 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
 
             // Send DONE, read the reply and send QUIT
             byte[] done = ByteArrays.concat("DONE".getBytes(), ByteArrays.toLittleEndianBytes((int) System.currentTimeMillis()));
-            shellStream.k(done);
+            shellStream.write(done);
             // The reply text becomes the result that is handed to onFinish.
-            result = new String(shellStream.f());
+            result = new String(shellStream.read());
 
             byte[] quit = ByteArrays.concat("QUIT".getBytes(), ByteArrays.toLittleEndianBytes(0));
             // QUIT with a zero length ends the sync session.
-            shellStream.k(quit);
+            shellStream.write(quit);
 
         } catch (InterruptedException e) {
             e.printStackTrace();

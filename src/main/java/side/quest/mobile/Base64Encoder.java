@@ -2,9 +2,11 @@ package side.quest.mobile;
 
 import android.util.Base64;
 
-class Base64Encoder implements b.b.a.a_2 {
+import adb.lib.core.AdbBase64;
+
+class Base64Encoder implements AdbBase64 {
     @Override
-    public String a(byte[] bytes) {
+    public String encodeToString(byte[] bytes) {
         // NO_WRAP keeps the encoded output on a single line.
         return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }

@@ -22,6 +22,6 @@ class CopyClickListener implements View.OnClickListener {
         // The activity and layout are reached through the runnable's listener and its thread.
         ClipboardManager cm = (ClipboardManager)runnable.outputListener.thread.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setPrimaryClip(ClipData.newPlainText("ADB Command Output", runnable.output));
-        Snackbar.make(runnable.outputListener.thread.layout, "Copied to clipboard.", Snackbar.LENGTH_SHORT).r();
+        Snackbar.make(runnable.outputListener.thread.layout, "Copied to clipboard.", Snackbar.LENGTH_SHORT).show();
     }
 }

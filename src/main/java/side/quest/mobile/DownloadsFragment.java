@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the transfer service's install tasks as preferences inside downloadContainer. Binds the
- * service in c0 and unbinds in j0.
+ * service in onCreate and unbinds in onDestroy.
  */
 public class DownloadsFragment extends PreferenceFragmentCompat {
     PreferenceCategory downloadContainer;
@@ -31,7 +31,7 @@ public class DownloadsFragment extends PreferenceFragmentCompat {
     TransferQueueService transferService;
     TransferListener transferListener;
     /**
-     * This is true between onServiceConnected and onServiceDisconnected. j0 calls unbindService
+     * This is true between onServiceConnected and onServiceDisconnected. onDestroy calls unbindService
      * only when it is set, because unbinding a connection that is not bound throws
      * IllegalArgumentException.
      */
@@ -74,12 +74,12 @@ public class DownloadsFragment extends PreferenceFragmentCompat {
         // Otherwise, remove it entirely
         if (installTasks.size() == 0) {
             // A placeholder is shown while the service reports no tasks.
-            noTaskPreference = new NoTaskPreference(m());
-            downloadContainer.G0(noTaskPreference);
+            noTaskPreference = new NoTaskPreference(getActivity());
+            downloadContainer.addPreference(noTaskPreference);
         } else if (noTaskPreference != null) {
             // The placeholder is removed once any task exists. The field is cleared so the next
             // non-empty listing does not try to remove it again.
-            downloadContainer.O0(noTaskPreference);
+            downloadContainer.removePreference(noTaskPreference);
             noTaskPreference = null;
         }
 
@@ -88,17 +88,16 @@ public class DownloadsFragment extends PreferenceFragmentCompat {
             // Preferences are keyed by task name, so a name already on screen is not added a
             // second time.
             if (findPreference(task.name) == null) {
-                InstallTaskPreference tp = new InstallTaskPreference(m());
+                InstallTaskPreference tp = new InstallTaskPreference(getActivity());
                 tp.parentFragment = this;
                 tp.transferService = transferService;
-                tp.q0(task.name);
+                tp.setKey(task.name);
                 // Registering the preference with the service lets findInstallPreference find it
                 // by task name.
                 transferService.preferences.add(tp);
                 tp.task = task;
-                v1();
                 tp.category = downloadContainer;
-                downloadContainer.G0(tp);
+                downloadContainer.addPreference(tp);
             }
         }
     }
@@ -124,7 +123,7 @@ public class DownloadsFragment extends PreferenceFragmentCompat {
      * with no matching preference is ignored.
      */
     void updateProgress(final int progress, final String key, final String status) {
-        m().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final InstallTaskPreference preference = findInstallPreference(key);
@@ -141,7 +140,7 @@ public class DownloadsFragment extends PreferenceFragmentCompat {
             TransferQueueService.LocalBinder b = (TransferQueueService.LocalBinder) binder;
             transferService = b.getService();
             serviceBound = true;
-            // transferListener is built in c0 before the bind request, so it is already set when
+            // transferListener is built in onCreate before the bind request, so it is already set when
             // this runs.
             transferService.addListener(transferListener);
             updateTasks();
@@ -150,13 +149,13 @@ public class DownloadsFragment extends PreferenceFragmentCompat {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             serviceBound = false;
-            // With transferService null, j0 skips removeListener.
+            // With transferService null, onDestroy skips removeListener.
             transferService = null;
         }
     };
 
     @Override
-    public void c0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Update function
         transferListener = new TransferListener() {
             @Override
@@ -204,21 +203,21 @@ public class DownloadsFragment extends PreferenceFragmentCompat {
             }
         };
 
-        Intent intent = new Intent(m(), TransferQueueService.class);
+        Intent intent = new Intent(getActivity(), TransferQueueService.class);
         // BIND_AUTO_CREATE starts the service if it is not already running.
-        m().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        super.c0(savedInstanceState);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
         // Clean up observers and references
         if (transferListener != null && transferService != null) {
             transferService.removeListener(transferListener);
         }
         if (serviceBound) {
-            m().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
         }
     }
 
@@ -233,7 +232,7 @@ public class DownloadsFragment extends PreferenceFragmentCompat {
             @Override
             public void onBindViewHolder(PreferenceViewHolder holder, int position) {
                 super.onBindViewHolder(holder, position);
-                holder.F(false);
+                holder.setIsRecyclable(false);
             }
         };
     }

@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
     Button  installButton;
     Button cancelButton;
     EditText ipAddressEdit;
-    TransferTask pendingTransfer;
+    InstallTask pendingTransfer;
 
 
     WebView webView;
@@ -241,14 +241,14 @@ public class MainActivity extends AppCompatActivity {
                 String host = Uri.parse(url).getHost();
                 boolean basedUrl = (host != null && (hostMatches(host, "ssl.hwcdn.net") || hostMatches(host, "patreonusercontent.com"))) || url.startsWith("https://github-releases.githubusercontent.com/") || url.startsWith("https://raw.githubusercontent.com/");
                 if (basedUrl) {
-                    TransferTask newTransfer = new TransferTask();
+                    InstallTask newTransfer = new InstallTask();
 
                     // Init File
-                    TransferFile file = new TransferFile();
+                    FileEntry file = new FileEntry();
                     newTransfer.url = title;
                     newTransfer.name = UUID.randomUUID().toString();
                     newTransfer.info = new JSONObject();
-                    newTransfer.state = TransferState.WAITING;
+                    newTransfer.state = TaskState.WAITING;
 
                     // Init Transfer File.
                     file.path = url;
@@ -317,11 +317,7 @@ public class MainActivity extends AppCompatActivity {
         Button usbButton = wifiMenu.getContentView().findViewById(R.id.enable_usb_button);
         usbButton.setOnClickListener(view -> {
             adbService.execShell("usb:");
-            try {
-                adbService.connectUsbDevices();
-            } catch (IOException | InterruptedException e) {
-                e.printStackTrace();
-            }
+            adbService.connectUsbDevices();
         });
 
         connectButton.setOnClickListener(v -> {
@@ -374,11 +370,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void connectUsbDevice(UsbDevice device){
-        try {
-            adbService.connectUsb(device);
-        } catch (IOException | InterruptedException e) {
-            e.printStackTrace();
-        }
+        adbService.connectUsb(device);
     }
 
     private void showUsbProgressDialog(){
@@ -529,11 +521,7 @@ public class MainActivity extends AppCompatActivity {
             connectUsbDevice(currentUsbDevice);
         } else {
             Log.w(logTag, "From onCreate!");
-            try {
-                adbService.connectUsbDevices();
-            } catch (IOException | InterruptedException e) {
-                e.printStackTrace();
-            }
+            adbService.connectUsbDevices();
         }
     }
 

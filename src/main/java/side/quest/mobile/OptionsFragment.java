@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import androidx.core.content.pm.PackageInfoCompat;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -21,9 +22,9 @@ public class OptionsFragment extends PreferenceFragmentCompat {
         // A NameNotFoundException is only logged, and the version summary keeps its xml value.
         try {
             // Update version
-            PackageInfo pInfo = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             String version = pInfo.versionName;
-            findPreference("version").w0("Version " + version + " Build " + a.f.d.c.a_2.a(pInfo));
+            findPreference("version").setSummary("Version " + version + " Build " + PackageInfoCompat.getLongVersionCode(pInfo));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -32,7 +33,7 @@ public class OptionsFragment extends PreferenceFragmentCompat {
         findPreference("install_sidequest").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Intent intent = new Intent(m().getBaseContext(), MainActivity.class);
+                Intent intent = new Intent(getActivity().getBaseContext(), MainActivity.class);
                 intent.putExtra(Intent.EXTRA_TEXT, "https://store.example/app/9473/app-inside-your-vr-headset");
                 intent.setAction("GO_TO_URL");
                 startActivity(intent);
@@ -48,7 +49,7 @@ public class OptionsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // This cast requires the host to be a SettingsActivity. When the result is null,
                 // the navigation is skipped.
-                SettingsActivity activity = (SettingsActivity)m();
+                SettingsActivity activity = (SettingsActivity)getActivity();
                 if (activity != null) {
                     Intent intent = new Intent(activity, MainActivity.class);
                     intent.setAction(MainActivity.actionGoToUrl);

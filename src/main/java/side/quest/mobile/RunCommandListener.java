@@ -18,7 +18,7 @@ class RunCommandListener implements Preference.OnPreferenceChangeListener {
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        SettingsActivity activity = (SettingsActivity) fragment.m();
+        SettingsActivity activity = (SettingsActivity) fragment.getActivity();
         if (activity == null) {
             return false;
         }
@@ -26,7 +26,7 @@ class RunCommandListener implements Preference.OnPreferenceChangeListener {
         final RelativeLayout layout = activity.findViewById(R.id.settings_container);
 
         if (!activity.adbService.isConnected()) {
-            Snackbar.make(layout, "Not Connected!", Snackbar.LENGTH_SHORT).r();
+            Snackbar.make(layout, "Not Connected!", Snackbar.LENGTH_SHORT).show();
             return false;
         }
 

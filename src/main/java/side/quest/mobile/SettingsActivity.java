@@ -82,14 +82,14 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction s = fragmentManager.beginTransaction();
-        s.i(R.id.settings_container, new OptionsFragment());
-        s.e();
+        s.replace(R.id.settings_container, new OptionsFragment());
+        s.commit();
         startAndBindServices();
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar returns null when the theme has no action bar; this fails fast
         // instead of failing on the next line.
         Objects.requireNonNull(actionBar);
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         applyStatusBarStyle();
     }
 

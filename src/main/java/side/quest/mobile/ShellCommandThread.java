@@ -21,7 +21,7 @@ class ShellCommandThread extends Thread {
     // The service is re-read from the host activity on every run. If it is null, the command is
     // dropped and finishListener is never called.
     toolsFragment.adbService =
-            ((SettingsActivity) toolsFragment.m()).adbService;
+            ((SettingsActivity) toolsFragment.getActivity()).adbService;
     if (toolsFragment.adbService == null) {
       return;
     }

@@ -16,7 +16,7 @@ class ShellResultHandler implements OutputListener {
   @Override
   public void onError(final String error) {
     final Activity activity =
-            shellCommandThread.toolsFragment.m();
+            shellCommandThread.toolsFragment.getActivity();
     // With no activity there is nothing to show on, so the error is dropped.
     if (activity == null) {
       return;
@@ -37,7 +37,7 @@ class ShellResultHandler implements OutputListener {
     shellCommandThread.finishListener.onFinished();
     if (shellCommandThread.showResult) {
       final Activity activity =
-              shellCommandThread.toolsFragment.m();
+              shellCommandThread.toolsFragment.getActivity();
       if (activity == null) {
         return;
       }

@@ -16,6 +16,6 @@ class ShowErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        Snackbar.make(outputListener.thread.layout, "Error: " + message, Snackbar.LENGTH_SHORT).r();
+        Snackbar.make(outputListener.thread.layout, "Error: " + message, Snackbar.LENGTH_SHORT).show();
     }
 }

@@ -22,6 +22,6 @@ class ShowOutputRunnable implements Runnable {
         Snackbar barf = Snackbar.make(
                 outputListener.thread.layout, "Output: " + output, Snackbar.LENGTH_INDEFINITE);
         barf.setAction("Copy", new CopyClickListener(this));
-        barf.r();
+        barf.show();
     }
 }

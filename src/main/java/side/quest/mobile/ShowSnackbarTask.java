@@ -17,9 +17,9 @@ class ShowSnackbarTask implements Runnable {
     // shown as a failure with that text appended. For example, "ok" gives "Something went wrong,
     // please try again... ok".
     Snackbar.make(
-                    shellResultHandler.shellCommandThread.toolsFragment.m().findViewById(R.id.settings_container),
+                    shellResultHandler.shellCommandThread.toolsFragment.getActivity().findViewById(R.id.settings_container),
                     message.equals("Success") ? "Completed successfully!" : "Something went wrong, please try again... " + message,
                     -1)
-            .r();
+            .show();
   }
 }

@@ -16,7 +16,7 @@ class ShowToastTask implements Runnable {
 
   @Override
   public void run() {
-    Toast.makeText(shellResultHandler.shellCommandThread.toolsFragment.m(), message, Toast.LENGTH_SHORT)
+    Toast.makeText(shellResultHandler.shellCommandThread.toolsFragment.getActivity(), message, Toast.LENGTH_SHORT)
             .show();
   }
 }

@@ -31,7 +31,7 @@ public class ToolsFragment extends PreferenceFragmentCompat
       String command;
       // Clearing is chained: the second pm clear starts only after the first reports output. Only
       // the second one shows a result.
-      if (preference.o() != null && preference.o().equals("clear_caches")) {
+      if (preference.getKey() != null && preference.getKey().equals("clear_caches")) {
         finishListener = new FinishListener() {
           /**
            * Called when the process has completed.
@@ -52,7 +52,7 @@ public class ToolsFragment extends PreferenceFragmentCompat
       } else {
         // The other entries hold a comma-separated list of setprop arguments. Each is sent on its
         // own thread, with no ordering between them.
-        for (String prop : preference.z().toString().split(",")) {
+        for (String prop : preference.getSummary().toString().split(",")) {
           runShellCommand("shell:setprop " + prop, true, new FinishListener() {
             /**
              * Called when the process has completed.
@@ -65,7 +65,7 @@ public class ToolsFragment extends PreferenceFragmentCompat
         }
         // Only a list that sets the texture width goes on to the font_scale toggle below; other
         // lists stop here.
-        if (!preference.z().toString().contains("debug.oculus.textureWidth")) {
+        if (!preference.getSummary().toString().contains("debug.oculus.textureWidth")) {
           return false;
         }
         finishListener = new FinishListener() {

@@ -205,7 +205,7 @@ public class TransferQueueService extends Service {
 
                 task.message = "Downloaded" + fileSzByCr;
                 for (TransferListener listener : listeners) {
-                    listener.onPending(message, task.name, task.message);
+                    listener.onFinished(message, task.name, task.message);
                 }
                 finished.onFinished();
             }
@@ -232,7 +232,7 @@ public class TransferQueueService extends Service {
                 task.state = TaskState.DOWNLOADING;
                 task.message = "Downloading" + fileSzByCr;
                 for (TransferListener listener : listeners) {
-                    listener.onCancelling(task.name, task.message);
+                    listener.onStatus(task.name, task.message);
                 }
             }
         });
@@ -341,7 +341,7 @@ public class TransferQueueService extends Service {
                     Log.d(tag, "Install completed successfully...");
                     task.state = TaskState.SUCCESS;
                     for (TransferListener listener : listeners) {
-                        listener.onComplete(message, task.name, task.message, index == task.files.size() - 1);
+                        listener.onSuccess(message, task.name, task.message);
                     }
 
                     Log.d(tag, "done!");
@@ -352,7 +352,7 @@ public class TransferQueueService extends Service {
                 public void onProgress(Integer progress, boolean update, long size) {
                     task.message = "Installing...";
                     for (TransferListener listener : listeners) {
-                        listener.onProgress(progress, task.name, task.message);
+                        listener.onInstallProgress(progress, task.name, task.message);
                     }
                     Log.d(tag, "progress!");
                 }
@@ -368,7 +368,7 @@ public class TransferQueueService extends Service {
             task.state = TaskState.SUCCESS;
             task.message = "Success";
             for (TransferListener listener : listeners) {
-                listener.onComplete(null, task.name, task.message, index == task.files.size() - 1);
+                listener.onSuccess(null, task.name, task.message);
             }
             advanceToNextFile(task, status, index);
         }
@@ -518,7 +518,7 @@ public class TransferQueueService extends Service {
                 task.size = size;
                 task.message = "Installing" + fileSzByCr;
                 for (TransferListener listener : listeners) {
-                    listener.onInstalled(message, task.name, task.message);
+                    listener.onWaiting(message, task.name, task.message);
                 }
                 finished.onFinished();
             }
@@ -534,7 +534,7 @@ public class TransferQueueService extends Service {
                 task.message = "Installing" + fileSzByCr + " - " + progress + "%";
                 task.progress = progress;
                 for (TransferListener listener : listeners) {
-                    listener.onProgress(progress, task.name, task.message);
+                    listener.onInstallProgress(progress, task.name, task.message);
                 }
             }
 
@@ -543,7 +543,7 @@ public class TransferQueueService extends Service {
                 task.state = TaskState.INSTALLING;
                 task.message = "Installing" + fileSzByCr;
                 for (TransferListener listener : listeners) {
-                    listener.onRetrieving(task.name, task.message);
+                    listener.onInstalling(task.name, task.message);
                 }
             }
         });
@@ -707,9 +707,9 @@ public class TransferQueueService extends Service {
     private void requestInstallFromKey(String installkey, final JsonCallback callback) {
         final JSONObject params = new JSONObject();
         try {
-            // The token is the part of the key after installLinkPrefix. If the prefix is absent,
+            // The token is the part of the key after sidequestUrlPrefix. If the prefix is absent,
             // indexing [1] throws ArrayIndexOutOfBoundsException.
-            params.put("token", installkey.split(MainActivity.installLinkPrefix)[1]);
+            params.put("token", installkey.split(MainActivity.sidequestUrlPrefix)[1]);
         } catch (JSONException e) {
             e.printStackTrace();
         }

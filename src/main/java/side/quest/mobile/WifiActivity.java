@@ -182,11 +182,7 @@ public class WifiActivity extends AppCompatActivity {
 
                 // Runs the "usb:" shell service, then connects to attached USB devices.
                 adbService.execShell("usb:");
-                try {
-                    adbService.connectUsbDevices();
-                } catch (IOException | InterruptedException e) {
-                    e.printStackTrace();
-                }
+                adbService.connectUsbDevices();
 
             }
         });
