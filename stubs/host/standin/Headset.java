@@ -126,8 +126,21 @@ public class Headset {
                     syncs.put(id, new Sync());
                 } else {
                     byte[] answer = answer(service).getBytes(StandardCharsets.UTF_8);
-                    if (answer.length > 0) send(out, WRTE, id, arg0, answer);
-                    send(out, CLSE, id, arg0, new byte[0]);
+                    if (answer.length > 0) {
+                        send(out, WRTE, id, arg0, answer);
+                        send(out, CLSE, id, arg0, new byte[0]);
+                    } else {
+                        // A command without output ends a moment after its stream opened, as a
+                        // shell process does.
+                        int remote = arg0;
+                        new Thread(() -> {
+                            try {
+                                Thread.sleep(100);
+                                send(out, CLSE, id, remote, new byte[0]);
+                            } catch (InterruptedException | IOException closed) {
+                            }
+                        }).start();
+                    }
                 }
             } else if (command == WRTE && syncs.containsKey(arg1)) {
                 send(out, OKAY, arg1, arg0, new byte[0]);
