@@ -30,8 +30,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(UsbManager.class)
 public class UsbHost extends ShadowUsbManager {
@@ -98,6 +101,16 @@ public class UsbHost extends ShadowUsbManager {
         return connection;
     }
 
+    @Resetter
+    public static void reset() {
+        synchronized (headsets) {
+            headsets.clear();
+        }
+        asked = null;
+        answer = null;
+        ShadowUsbManager.reset();
+    }
+
     private static boolean attached(UsbDevice device) {
         synchronized (headsets) {
             return headsets.containsKey(device.getDeviceName());
@@ -114,21 +127,23 @@ public class UsbHost extends ShadowUsbManager {
                 return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
             }
 
+            /** Polls the app's OUT pipe, which exists once the app claims the interface. */
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
-                while (true) {
+                while (attached(device)) {
                     try {
-                        return usb.getOutgoingDataStream().read(b, off, len);
-                    } catch (IOException idle) {
-                        // The pipe reports "broken" while the app's last writer thread has ended.
-                        if (!attached(device)) throw idle;
-                        try {
-                            Thread.sleep(20);
-                        } catch (InterruptedException e) {
-                            throw idle;
-                        }
+                        InputStream pipe = usb.getOutgoingDataStream();
+                        int ready = pipe.available();
+                        if (ready > 0) return pipe.read(b, off, Math.min(len, ready));
+                    } catch (NullPointerException notClaimedYet) {
+                    }
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException e) {
+                        break;
                     }
                 }
+                throw new IOException("unplugged");
             }
         };
         OutputStream out = new OutputStream() {
@@ -150,8 +165,12 @@ public class UsbHost extends ShadowUsbManager {
         });
         daemon(() -> {
             try {
-                while (attached(device)) usb.writeIncomingData(toApp.take());
-            } catch (InterruptedException | RuntimeException closed) {
+                while (attached(device)) {
+                    usb.writeIncomingData(toApp.take());
+                    // Robolectric's pipe wakes the app's reader at once only on a flush.
+                    ((OutputStream) ReflectionHelpers.getField(Shadow.extract(connection.requestWait()), "incomingDataPipedOutputStream")).flush();
+                }
+            } catch (InterruptedException | IOException | RuntimeException closed) {
             }
         });
     }
