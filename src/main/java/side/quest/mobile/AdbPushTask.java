@@ -104,7 +104,7 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
                 // transfer the data
                 shellStream.write(read == headerLength ? temp : Arrays.copyOfRange(temp, 0, read + headerSize));
 
-                totalRead += read - headerSize;
+                totalRead += read;
                 int newProgress = (int) ((100 * totalRead) / fileSize);
                 // Only changed percentages are reported, so there is at most one call per percent
                 // step.

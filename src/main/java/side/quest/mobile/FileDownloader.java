@@ -117,8 +117,10 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
             }
 
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return "Server returned HTTP " + connection.getResponseCode()
+                String error = "Server returned HTTP " + connection.getResponseCode()
                         + " " + connection.getResponseMessage();
+                listener.onError(error);
+                return error;
             }
 
             // Replaces the stored etag before the body is downloaded.
