@@ -648,12 +648,17 @@ public class TransferQueueService extends Service {
             try {
                 JSONArray apps = rawInfo.getJSONArray("apps");
                 if (apps.length() < 1) {
+                    // The placeholder has no files to install, so it leaves the queue and the list.
+                    taskQueue.remove(newTask);
+                    allTasks.remove(newTask);
                     listener.onError("No app to install...");
                     return;
                 }
                 // Only the first app in the response is used.
                 int appsId = apps.getJSONObject(0).getInt("apps_id");
                 if (isAlreadyQueued(appsId)) {
+                    taskQueue.remove(newTask);
+                    allTasks.remove(newTask);
                     listener.onError("App already in the install list...");
                     return;
                 }
