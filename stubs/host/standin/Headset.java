@@ -121,6 +121,9 @@ public class Headset {
                 String service = new String(payload, StandardCharsets.UTF_8).replace("\0", "");
                 opened.add(service);
                 int id = nextId++;
+                // A device takes a moment to start a service; the app's library only waits for
+                // the answer after it has sent OPEN, so an instant answer could come too early.
+                sleep(10);
                 send(out, OKAY, id, arg0, new byte[0]);
                 if (service.equals("sync:")) {
                     syncs.put(id, new Sync());
@@ -135,9 +138,9 @@ public class Headset {
                         int remote = arg0;
                         new Thread(() -> {
                             try {
-                                Thread.sleep(100);
+                                sleep(100);
                                 send(out, CLSE, id, remote, new byte[0]);
-                            } catch (InterruptedException | IOException closed) {
+                            } catch (IOException closed) {
                             }
                         }).start();
                     }
@@ -148,6 +151,14 @@ public class Headset {
             } else if (command == CLSE) {
                 syncs.remove(arg1);
             }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
