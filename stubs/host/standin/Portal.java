@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 
 import org.json.JSONArray;
@@ -31,6 +32,7 @@ public class Portal {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 8);
         server.createContext("/install-from-key", this::installFromKey);
         server.createContext("/files/", this::file);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -70,7 +72,7 @@ public class Portal {
 
     private void file(HttpExchange exchange) throws IOException {
         File file = new File(folder, exchange.getRequestURI().getPath().substring("/files/".length()));
-        if (!file.isFile() || !file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+        if (!file.exists() || file.isDirectory() || !file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
             reply(exchange, 404, new byte[0]);
             return;
         }

@@ -5,70 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import standin.Headset;
-import standin.Portal;
-
 public class InstallTest extends AppTest {
-    File folder;
-    Portal portal;
-    MainActivity main;
-
     @Before
     public void startPortal() throws Exception {
-        folder = Files.createTempDirectory("portal").toFile();
-        write("demo.apk", Headset.apk("com.example.demo"));
-        write("main.1.com.example.demo.obb", new byte[5000]);
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("pack.apk"));
-            out.write(Headset.apk("com.example.pack"));
-            out.putNextEntry(new ZipEntry("main.2.com.example.pack.obb"));
-            out.write(new byte[300]);
-        }
-        write("pack.zip", zip.toByteArray());
-        write("broken.apk", "not an apk".getBytes());
-        write("env.apk", Headset.apk("com.oculus.environment.prod.demo"));
-        write("catalogue.json", ("{"
-                + "\"DEMO\": {\"apps_id\": 1, \"name\": \"Demo\", \"urls\": [{\"provider\": \"APK\", \"file\": \"demo.apk\"},"
-                + " {\"provider\": \"OBB\", \"file\": \"main.1.com.example.demo.obb\"}]},"
-                + "\"PACK\": {\"apps_id\": 2, \"name\": \"Pack\", \"urls\": [{\"provider\": \"Github Release\", \"file\": \"pack.zip\"}]},"
-                + "\"GONE\": {\"apps_id\": 3, \"name\": \"Gone\", \"urls\": [{\"provider\": \"APK\", \"file\": \"gone.apk\"}]},"
-                + "\"BROKEN\": {\"apps_id\": 4, \"name\": \"Broken\", \"urls\": [{\"provider\": \"APK\", \"file\": \"broken.apk\"}]},"
-                + "\"ENV\": {\"apps_id\": 5, \"name\": \"Env\", \"urls\": [{\"provider\": \"APK\", \"file\": \"env.apk\"}]}}").getBytes());
-        portal = new Portal(new File(folder, "catalogue.json"), folder, 0);
-        ServerUrls.apiUrl = portal.url();
-        main = launch(MainActivity.class).get();
-    }
-
-    @After
-    public void stopPortal() {
-        portal.close();
-    }
-
-    void write(String name, byte[] content) throws Exception {
-        Files.write(new File(folder, name).toPath(), content);
-    }
-
-    /** Clicks the key's install link in the portal page and waits for the queue to finish it. */
-    InstallTask install(String key) throws Exception {
-        WebView web = main.findViewById(R.id.webview);
-        int before = queue.allTasks.size();
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, MainActivity.sidequestUrlPrefix + key));
-        InstallTask task = queue.allTasks.get(before);
-        waitFor(key + " done", () -> (task.state == TaskState.SUCCESS || task.state == TaskState.FAIL) && !task.cancelled);
-        return task;
+        startPortalAndMain();
     }
 
     @Test
@@ -109,5 +55,26 @@ public class InstallTest extends AppTest {
         assertTrue(headset.opened.contains("shell:pm uninstall com.oculus.environment.prod.demo"));
         assertFalse(headset.foreignSigned.contains("com.oculus.environment.prod.demo"));
         assertTrue(headset.packages.contains("com.oculus.environment.prod.demo"));
+    }
+
+    @Test
+    public void webDownloadOnAnAllowedHostOffersToInstall() throws Exception {
+        DownloadListener downloads = shadowOf((WebView) main.findViewById(R.id.webview)).getDownloadListener();
+        downloads.onDownloadStart("https://example.org/files/game.apk", "", null, "application/octet-stream", 10);
+        assertFalse(main.installMenu.isShowing());
+        downloads.onDownloadStart("https://cdn.ssl.hwcdn.net/files/game.apk", "", null, "application/octet-stream", 10);
+        assertTrue(main.installMenu.isShowing());
+        main.installMenu.getContentView().findViewById(R.id.cancel_button).performClick();
+        assertFalse(main.installMenu.isShowing());
+        assertTrue(queue.allTasks.isEmpty());
+
+        String obb = "https://github-releases.githubusercontent.com/1/main.3.com.example.web.obb";
+        downloads.onDownloadStart(obb, "", null, "application/octet-stream", 10);
+        main.installMenu.getContentView().findViewById(R.id.install_button).performClick();
+        assertFalse(main.installMenu.isShowing());
+        InstallTask task = queue.allTasks.get(0);
+        assertEquals("main.3.com.example.web.obb", task.url);
+        assertEquals(FileType.OBB, task.files.get(0).type);
+        assertEquals(obb, task.files.get(0).path);
     }
 }
