@@ -123,27 +123,25 @@ public class Headset {
                 int id = nextId++;
                 // A device takes a moment to start a service; the app's library only waits for
                 // the answer after it has sent OPEN, so an instant answer could come too early.
-                sleep(10);
+                sleep(20);
                 send(out, OKAY, id, arg0, new byte[0]);
                 if (service.equals("sync:")) {
                     syncs.put(id, new Sync());
                 } else {
                     byte[] answer = answer(service).getBytes(StandardCharsets.UTF_8);
-                    if (answer.length > 0) {
-                        send(out, WRTE, id, arg0, answer);
-                        send(out, CLSE, id, arg0, new byte[0]);
-                    } else {
-                        // A command without output ends a moment after its stream opened, as a
-                        // shell process does.
-                        int remote = arg0;
-                        new Thread(() -> {
-                            try {
-                                sleep(100);
-                                send(out, CLSE, id, remote, new byte[0]);
-                            } catch (IOException closed) {
-                            }
-                        }).start();
-                    }
+                    if (answer.length > 0) send(out, WRTE, id, arg0, answer);
+                    // The command's process ends a moment after its output, and then its stream
+                    // closes (the app's library drops output that its close overtakes).
+                    int remote = arg0;
+                    Thread exit = new Thread(() -> {
+                        sleep(50);
+                        try {
+                            send(out, CLSE, id, remote, new byte[0]);
+                        } catch (IOException closed) {
+                        }
+                    });
+                    exit.setDaemon(true);
+                    exit.start();
                 }
             } else if (command == WRTE && syncs.containsKey(arg1)) {
                 send(out, OKAY, arg1, arg0, new byte[0]);

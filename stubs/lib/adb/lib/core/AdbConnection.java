@@ -21,7 +21,8 @@ public class AdbConnection {
         connection.connect();
     }
 
-    public AdbStream open(String destination) throws IOException, InterruptedException {
+    /** One open at a time: adblib numbers its streams and waits for their answer unsynchronized. */
+    public synchronized AdbStream open(String destination) throws IOException, InterruptedException {
         return new AdbStream(connection.open(destination));
     }
 

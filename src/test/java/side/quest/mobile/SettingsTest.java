@@ -72,8 +72,8 @@ public class SettingsTest extends AppTest {
         waitFor("result", () -> screen(settings).contains("Completed successfully!"));
 
         shown().findPreference("texture_size").performClick();
-        waitFor("font scale toggled", () -> "1.0".equals(headset.settings.get("system/font_scale")));
-        assertEquals("1536", headset.props.get("debug.oculus.textureHeight"));
+        waitFor("texture size and font scale toggled", () -> "1536".equals(headset.props.get("debug.oculus.textureHeight"))
+                && "1536".equals(headset.props.get("debug.oculus.textureWidth")) && "1.0".equals(headset.settings.get("system/font_scale")));
         shown().findPreference("performance").performClick();
         waitFor("levels", () -> "4".equals(headset.props.get("debug.oculus.gpuLevel")) && "4".equals(headset.props.get("debug.oculus.cpuLevel")));
 
