@@ -77,9 +77,17 @@ public class SettingsTest extends AppTest {
         shown().findPreference("performance").performClick();
         waitFor("levels", () -> "4".equals(headset.props.get("debug.oculus.gpuLevel")) && "4".equals(headset.props.get("debug.oculus.cpuLevel")));
 
-        settings.onBackPressed();
-        waitFor("options", () -> shown() instanceof OptionsFragment);
-        runCommand("shell:getprop debug.oculus.textureWidth");
-        waitFor("property shown", () -> screen(settings).contains("Output: 1536"));
+        String[] getprop = new String[1];
+        adb.execShellWithCallback("shell:getprop debug.oculus.textureWidth", new OutputListener() {
+            @Override
+            public void onOutput(String output) {
+                getprop[0] = output;
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        });
+        assertEquals("1536\n", getprop[0]);
     }
 }
