@@ -70,24 +70,20 @@ public class Headset {
     /** Accepts ADB connections on this machine's loopback address. */
     public Headset listen(int port) throws IOException {
         server = new ServerSocket(port, 8, InetAddress.getByName(address));
-        Thread accept = new Thread(() -> {
+        daemon(() -> {
             try {
                 while (true) {
                     Socket socket = server.accept();
-                    Thread link = new Thread(() -> {
+                    daemon(() -> {
                         try (Socket s = socket) {
                             serve(s.getInputStream(), s.getOutputStream());
                         } catch (IOException ignored) {
                         }
                     });
-                    link.setDaemon(true);
-                    link.start();
                 }
             } catch (IOException closed) {
             }
         });
-        accept.setDaemon(true);
-        accept.start();
         return this;
     }
 
@@ -133,15 +129,13 @@ public class Headset {
                     // The command's process ends a moment after its output, and then its stream
                     // closes (the app's library drops output that its close overtakes).
                     int remote = arg0;
-                    Thread exit = new Thread(() -> {
+                    daemon(() -> {
                         sleep(50);
                         try {
                             send(out, CLSE, id, remote, new byte[0]);
                         } catch (IOException closed) {
                         }
                     });
-                    exit.setDaemon(true);
-                    exit.start();
                 }
             } else if (command == WRTE && syncs.containsKey(arg1)) {
                 send(out, OKAY, arg1, arg0, new byte[0]);
@@ -150,6 +144,12 @@ public class Headset {
                 syncs.remove(arg1);
             }
         }
+    }
+
+    static void daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static void sleep(long millis) {

@@ -157,13 +157,13 @@ public class UsbHost extends ShadowUsbManager {
                 toApp.add(Arrays.copyOfRange(b, off, off + len));
             }
         };
-        daemon(() -> {
+        Headset.daemon(() -> {
             try {
                 headset.serve(fromApp, out);
             } catch (IOException unplugged) {
             }
         });
-        daemon(() -> {
+        Headset.daemon(() -> {
             try {
                 while (attached(device)) {
                     usb.writeIncomingData(toApp.take());
@@ -173,11 +173,5 @@ public class UsbHost extends ShadowUsbManager {
             } catch (InterruptedException | IOException | RuntimeException closed) {
             }
         });
-    }
-
-    private static void daemon(Runnable work) {
-        Thread thread = new Thread(work);
-        thread.setDaemon(true);
-        thread.start();
     }
 }
