@@ -110,7 +110,7 @@ public abstract class AppTest {
 
     void connect() throws Exception {
         adb.connectTcp(headset.address, null);
-        Phone.waitFor("connected", 20000, adb::isConnected);
+        waitFor("connected", adb::isConnected);
     }
 
     static String screen(Activity activity) {
