@@ -638,18 +638,14 @@ public class TransferQueueService extends Service {
         newTask.name = UUID.randomUUID().toString();
         newTask.url = "Retrieving...";
         newTask.state = TaskState.RETRIEVING;
-        // Queued before the lookup so the task keeps its place. The worker is only notified after
-        // the files are filled in.
-        synchronized (taskQueue) {
-            taskQueue.add(newTask);
-        }
+        // Listed before the lookup, but queued and the worker notified only after the files are
+        // filled in.
         allTasks.add(newTask);
         requestInstallFromKey(installkey, rawInfo -> {
             try {
                 JSONArray apps = rawInfo.getJSONArray("apps");
                 if (apps.length() < 1) {
-                    // The placeholder has no files to install, so it leaves the queue and the list.
-                    taskQueue.remove(newTask);
+                    // The placeholder has no files to install, so it leaves the list.
                     allTasks.remove(newTask);
                     listener.onError("No app to install...");
                     return;
@@ -657,7 +653,6 @@ public class TransferQueueService extends Service {
                 // Only the first app in the response is used.
                 int appsId = apps.getJSONObject(0).getInt("apps_id");
                 if (isAlreadyQueued(appsId)) {
-                    taskQueue.remove(newTask);
                     allTasks.remove(newTask);
                     listener.onError("App already in the install list...");
                     return;
@@ -665,6 +660,7 @@ public class TransferQueueService extends Service {
 
                 newTask.state = TaskState.WAITING;
                 newTask.info = apps.getJSONObject(0);
+                newTask.finished = true;
                 newTask.url = newTask.info.getString("name");
 
                 JSONArray urls = newTask.info.getJSONArray("urls");
@@ -683,6 +679,7 @@ public class TransferQueueService extends Service {
                 }
 
                 synchronized (taskQueue) {
+                    taskQueue.add(newTask);
                     taskQueue.notify();
                 }
                 if (progressListener != null) {
@@ -696,7 +693,8 @@ public class TransferQueueService extends Service {
     }
 
     /**
-     * Only tasks with the finished flag are compared; the info of other tasks is never read.
+     * Only tasks with the finished flag (their info filled from the portal) are compared; the info
+     * of other tasks is never read.
      */
     boolean isAlreadyQueued(int appsId) throws JSONException {
         for (InstallTask task : allTasks) {

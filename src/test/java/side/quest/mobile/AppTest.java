@@ -69,6 +69,11 @@ public abstract class AppTest {
         write("pack.zip", zip.toByteArray());
         write("broken.apk", "not an apk".getBytes());
         write("env.apk", Headset.apk("com.oculus.environment.prod.demo"));
+        // Nine more apps of one file each fill the queue past the badge's count.
+        StringBuilder apps = new StringBuilder();
+        for (int i = 1; i <= 9; i++) {
+            apps.append(", \"APP" + i + "\": {\"apps_id\": " + (10 + i) + ", \"name\": \"App\", \"urls\": [{\"provider\": \"APK\", \"file\": \"demo.apk\"}]}");
+        }
         write("catalogue.json", ("{"
                 + "\"DEMO\": {\"apps_id\": 1, \"name\": \"Demo\", \"urls\": [{\"provider\": \"APK\", \"file\": \"demo.apk\"},"
                 + " {\"provider\": \"OBB\", \"file\": \"main.1.com.example.demo.obb\"}]},"
@@ -77,7 +82,7 @@ public abstract class AppTest {
                 + "\"BROKEN\": {\"apps_id\": 4, \"name\": \"Broken\", \"urls\": [{\"provider\": \"APK\", \"file\": \"broken.apk\"}]},"
                 + "\"ENV\": {\"apps_id\": 5, \"name\": \"Env\", \"urls\": [{\"provider\": \"APK\", \"file\": \"env.apk\"}]},"
                 + "\"APP\": {\"apps_id\": 6, \"name\": \"App\", \"urls\": [{\"provider\": \"APK\", \"file\": \"demo.apk\"}]},"
-                + "\"SLOW\": {\"apps_id\": 7, \"name\": \"Slow\", \"urls\": [{\"provider\": \"APK\", \"file\": \"slow.apk\"}]}}").getBytes());
+                + "\"SLOW\": {\"apps_id\": 7, \"name\": \"Slow\", \"urls\": [{\"provider\": \"APK\", \"file\": \"slow.apk\"}]}" + apps + "}").getBytes());
         portal = new Portal(new File(folder, "catalogue.json"), folder, 0);
         ServerUrls.apiUrl = portal.url();
         main = launch(MainActivity.class).get();

@@ -80,7 +80,7 @@ public class DownloadsTest extends AppTest {
         connect();
         InstallTask stalled = startInstall("SLOW");
         waitFor("download started", () -> served.getCount() == 0);
-        for (int i = 0; i < 9; i++) startInstall("APP");
+        for (int i = 1; i <= 9; i++) startInstall("APP" + i);
         TextView badge = main.findViewById(R.id.transfers_number);
         waitFor("badge", () -> badge.getText().toString().equals("9+") && badge.getVisibility() == View.VISIBLE);
 

@@ -35,16 +35,27 @@ public class InstallTest extends AppTest {
 
     @Test
     public void installErrorsShowOnTheTask() throws Exception {
-        InstallTask offline = install("DEMO");
-        assertEquals("Not connected.", offline.message);
+        // Two links in a row while not connected: both fail, so each row offers Retry.
+        InstallTask app = startInstall("APP");
+        InstallTask demo = install("DEMO");
+        for (InstallTask offline : new InstallTask[] {app, demo}) {
+            assertEquals(TaskState.FAIL, offline.state);
+            assertEquals("Not connected.", offline.message);
+        }
         connect();
         WebView web = main.findViewById(R.id.webview);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, MainActivity.sidequestUrlPrefix + "NOSUCHKEY");
         waitFor("no app", () -> screen(main).contains("No app to install..."));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, MainActivity.sidequestUrlPrefix + "DEMO");
+        waitFor("same app", () -> screen(main).contains("App already in the install list..."));
+        assertEquals(2, queue.allTasks.size());
 
-        InstallTask gone = install("GONE");
+        // A link whose file is missing, then at once another: the second still installs.
+        InstallTask gone = startInstall("GONE");
+        InstallTask pack = install("PACK");
         assertEquals(TaskState.FAIL, gone.state);
         assertTrue(gone.message, gone.message.startsWith("Server returned HTTP 404"));
+        assertEquals(TaskState.SUCCESS, pack.state);
         InstallTask broken = install("BROKEN");
         assertEquals(TaskState.FAIL, broken.state);
         assertTrue(broken.message, broken.message.startsWith("Failure [INSTALL_PARSE_FAILED_NOT_APK"));
