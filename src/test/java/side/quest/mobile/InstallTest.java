@@ -43,10 +43,9 @@ public class InstallTest extends AppTest {
             assertEquals("Not connected.", offline.message);
         }
         connect();
-        WebView web = main.findViewById(R.id.webview);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, MainActivity.sidequestUrlPrefix + "NOSUCHKEY");
+        startInstall("NOSUCHKEY");
         waitFor("no app", () -> screen(main).contains("No app to install..."));
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, MainActivity.sidequestUrlPrefix + "DEMO");
+        startInstall("DEMO");
         waitFor("same app", () -> screen(main).contains("App already in the install list..."));
         assertEquals(2, queue.allTasks.size());
 
