@@ -83,6 +83,12 @@ public class UsbHost extends ShadowUsbManager {
                 .putExtra(UsbManager.EXTRA_DEVICE, asked).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
     }
 
+    /** The person taps Deny on the system's permission dialog. */
+    public static void deny() throws PendingIntent.CanceledException {
+        answer.send(RuntimeEnvironment.getApplication(), 0, new Intent()
+                .putExtra(UsbManager.EXTRA_DEVICE, asked).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+    }
+
     @Implementation
     protected void requestPermission(UsbDevice device, PendingIntent pi) {
         asked = device;

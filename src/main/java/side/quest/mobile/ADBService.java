@@ -104,12 +104,12 @@ public class ADBService extends Service {
                         Log.w(logTag, "From receiver!");
                         UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         setState(ConnectionState.CONNECTING);
-                        // If the permission is still missing, it is requested again with the same
-                        // action, so each answer re-enters this branch.
+                        // A denied permission ends the attempt; asking again would only bring the
+                        // dialog straight back.
                         if (usbManager.hasPermission(dev)) {
                             connectUsb(dev);
                         } else {
-                            usbManager.requestPermission(dev, PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent("side.quest.usb.permission"), 0));
+                            setState(ConnectionState.NOT_CONNECTED);
                         }
                     }
                 }
@@ -141,7 +141,7 @@ public class ADBService extends Service {
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.mark)
                 .setContentTitle("SideQuest service is running")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .addAction(R.drawable.mark, "Open Sidequest", pendingOpenIntent)
                 .addAction(R.drawable.baseline_clear_all_white_48, "Stop service", pendingStopIntent)
@@ -323,7 +323,8 @@ public class ADBService extends Service {
      * address.
      */
     private void startMonitoring() {
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        monitor = new Timer();
+        monitor.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -338,6 +339,9 @@ public class ADBService extends Service {
             }
         }, 0, 5000);
     }
+
+    /** Runs startMonitoring's task from onCreate until onDestroy. */
+    private Timer monitor;
 
     public ConnectionMode getConnectionType() {
         if (adbConnection != null && adbConnection.transport != null) {
@@ -432,10 +436,13 @@ public class ADBService extends Service {
             listener.onFinish(null, 0L);
             return;
         }
-        // A delay of 0 still runs the install on the Timer thread, off the caller's thread.
-        new Timer().schedule(new TimerTask() {
+        // A delay of 0 still runs the install on the Timer thread, off the caller's thread. The
+        // timer runs this one task, so its thread ends with it.
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 final AtomicBoolean finished = new AtomicBoolean(false);
                 try {
                     listener.start();
@@ -492,6 +499,7 @@ public class ADBService extends Service {
             readResponse(stream, listener);
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
+            listener.onError("Could not read from device. Please try again...");
         }
     }
 
@@ -532,6 +540,7 @@ public class ADBService extends Service {
     public void onDestroy() {
         Log.d(logTag, "ADBService Destroy");
         super.onDestroy();
+        monitor.cancel();
         try {
             closeConnection();
         } catch (IOException e) {
@@ -566,6 +575,12 @@ public class ADBService extends Service {
                     connected = true;
                     setState(side.quest.mobile.ConnectionState.CONNECTED);
                 } catch (InterruptedException | IOException e) {
+                    // Unless another connection came up meanwhile, a failed handshake's socket is
+                    // closed, so no TCP connection is reported.
+                    try {
+                        if (!connected) closeConnection();
+                    } catch (IOException ignored) {
+                    }
                     setState(ConnectionState.NOT_CONNECTED);
                     listener.onError("Could not connect, you may need to allow inside the headset.");
                     e.printStackTrace();
@@ -593,11 +608,16 @@ public class ADBService extends Service {
                     return;
                 }
                 UsbInterface usbInterface = findAdbInterface(device);
-                // With no ADB interface, or when the device cannot be opened, this returns without
-                // any state change.
-                if (usbInterface == null) return;
+                // With no ADB interface, or when the device cannot be opened, nothing connects.
+                if (usbInterface == null) {
+                    setState(ConnectionState.NOT_CONNECTED);
+                    return;
+                }
                 UsbDeviceConnection connection = usbManager.openDevice(device);
-                if (connection == null) return;
+                if (connection == null) {
+                    setState(ConnectionState.NOT_CONNECTED);
+                    return;
+                }
                 try {
                     // false means the interface is claimed without forcing the kernel driver off.
                     if (connection.claimInterface(usbInterface, false)) {
@@ -611,9 +631,21 @@ public class ADBService extends Service {
                         if (adbConnection != null) {
                             adbConnection.close();
                         }
+                        connection.close();
+                        setState(ConnectionState.NOT_CONNECTED);
                     }
                 } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
+                    // Unless another connection came up meanwhile, the half-made one is closed and
+                    // reported. This device is closed either way, which releases its interface.
+                    if (!connected) {
+                        try {
+                            closeConnection();
+                        } catch (IOException ignored) {
+                        }
+                        setState(ConnectionState.NOT_CONNECTED);
+                    }
+                    connection.close();
                 }
             }
         });

@@ -1,6 +1,7 @@
 package side.quest.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.UsbHost;
 
@@ -51,8 +53,14 @@ public class UsbTest extends AppTest {
         launch(MainActivity.class);
         waitFor("asked", () -> device.equals(UsbHost.asked()));
         assertEquals(ConnectionState.CONNECTING, adb.state);
+        // Deny ends the attempt and its dialog; the USB button asks again.
+        UsbHost.deny();
+        waitFor("denied", () -> adb.state == ConnectionState.NOT_CONNECTED && !ShadowDialog.getLatestDialog().isShowing());
+        launch(WifiActivity.class).get().findViewById(R.id.enable_usb_button).performClick();
+        waitFor("asked again", () -> adb.state == ConnectionState.CONNECTING);
         UsbHost.allow();
         waitFor("connected", () -> adb.isConnected() && adb.getConnectionType() == ConnectionMode.USB);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
