@@ -123,7 +123,8 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
                 return error;
             }
 
-            // Replaces the stored etag before the body is downloaded.
+            // Replaces the stored etag before the body is downloaded. A download that then fails
+            // removes it, so a partial or old file is never taken for this version.
             String eTag = connection.getHeaderField("etag");
 
             if (eTag != null && eTag.length() > 0) {
@@ -211,8 +212,10 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
             }
             Log.d(this.tag, "Download" + e.toString());
             e.printStackTrace();
+            new File(etagFileName).delete();
         } catch (InterruptedException e) {
             listener.onError("Cancelled.");
+            new File(etagFileName).delete();
         } finally {
             try {
                 if (output != null)

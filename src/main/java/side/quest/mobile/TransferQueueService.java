@@ -103,7 +103,7 @@ public class TransferQueueService extends Service {
         Notification notificationx = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.drawable.mark)
                 .setContentTitle("AppLoader service is running")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .addAction(R.drawable.mark, "Open AppLoader", pendingIntent)
                 .addAction(R.drawable.baseline_clear_all_white_48, "Stop service", pendingStopIntent)
@@ -172,8 +172,8 @@ public class TransferQueueService extends Service {
                     // return early without reporting.
                     currentTask.cancelled = false;
                     // Turns off auto-connect again once the task has ended, whether it succeeded
-                    // or failed.
-                    adbService.autoConnect = false;
+                    // or failed. A task that ended for want of the ADB service has none to reset.
+                    if (adbService != null) adbService.autoConnect = false;
 
                     processQueue();
                 }
@@ -550,8 +550,9 @@ public class TransferQueueService extends Service {
 
         task.transfer = transfer;
         if (item.type == FileType.APK) {
-            // APKs go to a fixed device path that installApk then reads.
-            transfer.execute(tmpDownloadDir + item.getName(), "/data/local/tmp/temp.apk");
+            // APKs go to a fixed device path that installApk then reads. An unpacked file is read
+            // from its own path, which may be in a folder of the archive.
+            transfer.execute(item.usePath ? item.path : tmpDownloadDir + item.getName(), "/data/local/tmp/temp.apk");
             return;
         } else if (item.type == FileType.OBB) {
             String obb = URLUtil.guessFileName(item.path, null, null); //main.89.blah;
@@ -561,7 +562,7 @@ public class TransferQueueService extends Service {
             Matcher m = p.matcher(obb);
             if (m.matches()) {
                 String packageName = m.group(1);
-                transfer.execute(tmpDownloadDir + item.getName(), "/sdcard/Android/obb/" + packageName + "/" + obb);
+                transfer.execute(item.usePath ? item.path : tmpDownloadDir + item.getName(), "/sdcard/Android/obb/" + packageName + "/" + obb);
                 return;
             } else {
                 task.message = "OBB filename error: " + obb;
@@ -643,6 +644,13 @@ public class TransferQueueService extends Service {
         allTasks.add(newTask);
         requestInstallFromKey(installkey, rawInfo -> {
             try {
+                if (rawInfo == null) {
+                    // The server could not be reached or sent no data, so the placeholder leaves
+                    // the list.
+                    allTasks.remove(newTask);
+                    listener.onError("Could not reach the server, please try again...");
+                    return;
+                }
                 JSONArray apps = rawInfo.getJSONArray("apps");
                 if (apps.length() < 1) {
                     // The placeholder has no files to install, so it leaves the list.
@@ -677,6 +685,12 @@ public class TransferQueueService extends Service {
                         listener.onOutput("Added " + newTask.url + " to the install list!");
                     }
                 }
+                if (newTask.files.isEmpty()) {
+                    // None of the app's links is a file the queue can install.
+                    allTasks.remove(newTask);
+                    listener.onError("No files to install...");
+                    return;
+                }
 
                 synchronized (taskQueue) {
                     taskQueue.add(newTask);
@@ -687,6 +701,9 @@ public class TransferQueueService extends Service {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An answer missing a field fills no task, so the placeholder leaves the list.
+                allTasks.remove(newTask);
+                listener.onError("Could not read the app's details, please try again...");
             }
 
         });
@@ -717,18 +734,18 @@ public class TransferQueueService extends Service {
             e.printStackTrace();
         }
 
-        // The body is null here and supplied by getBody instead. On a network error the callback
-        // is never invoked.
+        // The body is null here and supplied by getBody instead. On a network error, or an answer
+        // without data, the callback gets null.
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, ServerUrls.apiUrl + "/install-from-key", null,
                 response -> {
                     try {
                         callback.onJsonReceived(response.getJSONObject("data"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onJsonReceived(null);
                     }
                 },
-                error -> {
-                }) {
+                error -> callback.onJsonReceived(null)) {
             @Override
             public byte[] getBody() {
                 try {

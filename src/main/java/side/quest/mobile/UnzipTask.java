@@ -73,8 +73,8 @@ public class UnzipTask extends AsyncTask<String, Integer, String> {
 
                 // Add the directory onto the path
                 if (entry.isDirectory()) {
-                    // Directory entries only create folders. Files in subfolders depend on those
-                    // folders already existing.
+                    // Directory entries only create folders. A file in a subfolder creates its
+                    // folder too, as archives need not list folders.
                     String directoryName = args[1] + "/" + entryName;
                     ensureDirectory(directoryName);
                     continue;
@@ -109,6 +109,7 @@ public class UnzipTask extends AsyncTask<String, Integer, String> {
                 // Add the path to the list of installed paths
                 paths.add(file.toString());
 
+                ensureDirectory(file.getParent());
                 fo = new FileOutputStream(file);
                 byteBuffer = new ByteArrayOutputStream();
 
@@ -133,8 +134,8 @@ public class UnzipTask extends AsyncTask<String, Integer, String> {
 
                     // Track transfer
                     volume = volume + read;
-                    // For example, 512 of 2048 bytes gives 25.
-                    int unzipProgress = (int) (((volume * 100f) / size));
+                    // For example, 512 of 2048 bytes gives 25. An unknown size (-1) gives 0.
+                    int unzipProgress = size > 0 ? (int) (((volume * 100f) / size)) : 0;
                     this.publishProgress(unzipProgress);
                     // The listener gets progress on the worker thread for each buffer read of up
                     // to 1024 bytes, labelled by the file's extension.

@@ -25,9 +25,9 @@ class ZipContentsAdder implements FinishListener {
             // and the old entry at 1 moves to 3.
             step.task.files.add(step.index+1+i, new_entry);
         }
-        // An empty archive reports the task as done straight away, without reaching any later
-        // entries.
-        if (step.task.installedPaths.length == 0) {
+        // An archive with nothing to install adds no files: the task goes on with the entry after
+        // it, or is done when the archive was the last one.
+        if (step.task.installedPaths.length == 0 && step.index == step.task.files.size() - 1) {
             step.status.onStatus(null);
         } else {
             step.service.processFileAt(step.task, step.status, step.index + 1);

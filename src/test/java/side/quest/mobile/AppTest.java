@@ -63,11 +63,17 @@ public abstract class AppTest {
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("pack.apk"));
             out.write(Headset.apk("com.example.pack"));
-            out.putNextEntry(new ZipEntry("main.2.com.example.pack.obb"));
+            out.putNextEntry(new ZipEntry("data/main.2.com.example.pack.obb"));
             out.write(new byte[300]);
         }
         write("pack.zip", zip.toByteArray());
         write("broken.apk", "not an apk".getBytes());
+        write("docs.apk", Headset.apk("com.example.docs"));
+        zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("README.txt"));
+        }
+        write("docs.zip", zip.toByteArray());
         write("env.apk", Headset.apk("com.oculus.environment.prod.demo"));
         // Nine more apps of one file each fill the queue past the badge's count.
         StringBuilder apps = new StringBuilder();
@@ -82,6 +88,8 @@ public abstract class AppTest {
                 + "\"BROKEN\": {\"apps_id\": 4, \"name\": \"Broken\", \"urls\": [{\"provider\": \"APK\", \"file\": \"broken.apk\"}]},"
                 + "\"ENV\": {\"apps_id\": 5, \"name\": \"Env\", \"urls\": [{\"provider\": \"APK\", \"file\": \"env.apk\"}]},"
                 + "\"APP\": {\"apps_id\": 6, \"name\": \"App\", \"urls\": [{\"provider\": \"APK\", \"file\": \"demo.apk\"}]},"
+                + "\"DOCS\": {\"apps_id\": 8, \"name\": \"Docs\", \"urls\": [{\"provider\": \"Github Release\", \"file\": \"docs.zip\"}, {\"provider\": \"APK\", \"file\": \"docs.apk\"}]},"
+                + "\"STORE\": {\"apps_id\": 9, \"name\": \"Store\", \"urls\": [{\"provider\": \"Store\", \"file\": \"demo.apk\"}]},"
                 + "\"SLOW\": {\"apps_id\": 7, \"name\": \"Slow\", \"urls\": [{\"provider\": \"APK\", \"file\": \"slow.apk\"}]}" + apps + "}").getBytes());
         portal = new Portal(new File(folder, "catalogue.json"), folder, 0);
         ServerUrls.apiUrl = portal.url();
@@ -102,8 +110,12 @@ public abstract class AppTest {
 
     /** Installs from the key's link and waits for the queue to finish the task. */
     InstallTask install(String key) throws Exception {
-        InstallTask task = startInstall(key);
-        waitFor(key + " done", () -> (task.state == TaskState.SUCCESS || task.state == TaskState.FAIL) && !task.cancelled);
+        return finish(startInstall(key), key);
+    }
+
+    /** Waits for the queue to finish the task. */
+    static InstallTask finish(InstallTask task, String what) throws InterruptedException {
+        waitFor(what + " done", () -> (task.state == TaskState.SUCCESS || task.state == TaskState.FAIL) && !task.cancelled);
         return task;
     }
 

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowStatFs;
+
+import standin.Headset;
+import standin.Phone;
 
 public class InstallTest extends AppTest {
     @Before
@@ -31,6 +36,10 @@ public class InstallTest extends AppTest {
         assertEquals(3, pack.files.size());
         assertTrue(headset.packages.contains("com.example.pack"));
         assertEquals(300, headset.files.get("/sdcard/Android/obb/com.example.pack/main.2.com.example.pack.obb").length);
+
+        // An archive with nothing to install, then an APK: the APK still installs.
+        assertEquals(TaskState.SUCCESS, install("DOCS").state);
+        assertTrue(headset.packages.contains("com.example.docs"));
     }
 
     @Test
@@ -47,6 +56,8 @@ public class InstallTest extends AppTest {
         waitFor("no app", () -> screen(main).contains("No app to install..."));
         startInstall("DEMO");
         waitFor("same app", () -> screen(main).contains("App already in the install list..."));
+        startInstall("STORE");
+        waitFor("no files", () -> screen(main).contains("No files to install..."));
         assertEquals(2, queue.allTasks.size());
 
         // A link whose file is missing, then at once another: the second still installs.
@@ -58,6 +69,16 @@ public class InstallTest extends AppTest {
         InstallTask broken = install("BROKEN");
         assertEquals(TaskState.FAIL, broken.state);
         assertTrue(broken.message, broken.message.startsWith("Failure [INSTALL_PARSE_FAILED_NOT_APK"));
+        // The portal mends the file, but the phone is short of space for it, so the download stops
+        // after the headers. A retry with space, as the row's Retry does, gets the new file.
+        write("broken.apk", Headset.apk("com.example.broken"));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 0, 0);
+        queue.enqueueTask(broken);
+        assertEquals("Cancelled.", finish(broken, "retry without space").message);
+        Phone.mountStorage();
+        queue.enqueueTask(broken);
+        assertEquals(broken.message, TaskState.SUCCESS, finish(broken, "retry").state);
+        assertTrue(headset.packages.contains("com.example.broken"));
 
         headset.foreignSigned.add("com.oculus.environment.prod.demo");
         InstallTask env = install("ENV");
@@ -65,6 +86,12 @@ public class InstallTest extends AppTest {
         assertTrue(headset.opened.contains("shell:pm uninstall com.oculus.environment.prod.demo"));
         assertFalse(headset.foreignSigned.contains("com.oculus.environment.prod.demo"));
         assertTrue(headset.packages.contains("com.oculus.environment.prod.demo"));
+
+        // With the portal out of reach, the link's row goes and the error shows.
+        portal.close();
+        InstallTask unanswered = startInstall("APP1");
+        waitFor("no portal", () -> screen(main).contains("Could not reach the server, please try again..."));
+        assertFalse(queue.allTasks.contains(unanswered));
     }
 
     @Test
