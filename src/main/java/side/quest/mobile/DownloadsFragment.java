@@ -105,10 +105,11 @@ public class DownloadsFragment extends PreferenceFragmentCompat {
     /**
      * Keeps the last lookup. `!=` compares references, so a name that is equal but a different
      * String object also triggers a rescan. If several preferences match, the last one wins. If
-     * none matches, whatever was cached before is returned.
+     * none matches, null is returned.
      */
     public InstallTaskPreference findInstallPreference(final String name) {
         if (installPreference == null || installPreference.task == null || installPreference.task.name != name) {
+            installPreference = null;
             for (InstallTaskPreference preference : transferService.preferences) {
                 if (preference.task.name.equals(name)) {
                     installPreference = preference;

@@ -2,12 +2,16 @@ package side.quest.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
@@ -51,12 +55,16 @@ public class DownloadsTest extends AppTest {
         waitFor("retried", () -> row.summaryView.getText().toString().equals("Success") && row.progressBar.getProgress() == 100);
         assertEquals(View.GONE, row.cancelRetryButton.getVisibility());
         assertEquals("Clear", row.skipButton.getText().toString());
+        // A task listed after the screen opened has no row, and its messages leave the others alone.
+        InstallTask late = install("BROKEN");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Success", row.summaryView.getText().toString());
 
         downloads.findViewById(R.id.clear_done).performClick();
         assertEquals(null, row(downloads, failed));
         assertTrue(queue.allTasks.contains(gone));
         downloads.findViewById(R.id.clear_failed).performClick();
-        assertTrue(queue.allTasks.isEmpty());
+        assertEquals(List.of(late), queue.allTasks);
         assertTrue(downloads.isFinishing());
     }
 
