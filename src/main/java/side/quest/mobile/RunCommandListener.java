@@ -25,7 +25,8 @@ class RunCommandListener implements Preference.OnPreferenceChangeListener {
         // The settings container is the anchor for every snackbar that follows.
         final RelativeLayout layout = activity.findViewById(R.id.settings_container);
 
-        if (!activity.adbService.isConnected()) {
+        // The service is null until its binding reports in.
+        if (activity.adbService == null || !activity.adbService.isConnected()) {
             Snackbar.make(layout, "Not Connected!", Snackbar.LENGTH_SHORT).show();
             return false;
         }

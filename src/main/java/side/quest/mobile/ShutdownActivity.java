@@ -78,7 +78,11 @@ public class ShutdownActivity extends AppCompatActivity {
               public void onClick(View view) {
                 // stopSelf ends the started state, and stopForeground(true) also removes the
                 // notification. A service still lives while clients are bound. finishAffinity
-                // closes the task's activities, whose onDestroy then unbinds them.
+                // closes the task's activities, whose onDestroy then unbinds them. A tap before
+                // both services have reported in is ignored.
+                if (transferQueueService == null || adbService == null) {
+                  return;
+                }
                 transferQueueService.stopSelf();
                 transferQueueService.stopForeground(true);
                 adbService.stopSelf();

@@ -73,7 +73,11 @@ public class MainScreenTest extends AppTest {
         assertTrue(shadowOf(adb).getLastForegroundNotification().actions[0].title.length() > 0);
 
         Intent stop = shadowOf(notification.actions[1].actionIntent).getSavedIntent();
-        ActivityController<ShutdownActivity> shutdown = Robolectric.buildActivity(ShutdownActivity.class, stop).setup();
+        // A tap before both services have reported in is ignored.
+        ActivityController<ShutdownActivity> shutdown = Robolectric.buildActivity(ShutdownActivity.class, stop).create();
+        shutdown.get().findViewById(R.id.shutdown).performClick();
+        assertFalse(shutdown.get().isFinishing());
+        shutdown.start().postCreate(null).resume().visible();
         waitFor("bound", () -> shutdown.get().adbService != null && shutdown.get().transferQueueService != null);
         shutdown.get().findViewById(R.id.shutdown).performClick();
         assertTrue(shadowOf(adb).isStoppedBySelf() && shadowOf(queue).isStoppedBySelf());

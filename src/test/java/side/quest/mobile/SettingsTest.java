@@ -15,6 +15,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -31,8 +32,14 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void runCommandShowsItsOutputWithCopy() throws Exception {
-        settings = launch(SettingsActivity.class).get();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).create().start();
+        settings = controller.get();
         assertEquals("Version 1.0 Build 1", shown().findPreference("version").getSummary().toString());
+        // Before the ADB service has reported in, and once it has but is not connected.
+        runCommand("shell:getprop ro.product.model");
+        controller.postCreate(null).resume().visible();
+        waitFor("not connected", () -> screen(settings).contains("Not Connected!"));
+        waitFor("snackbar gone", () -> !screen(settings).contains("Not Connected!"));
         runCommand("shell:getprop ro.product.model");
         waitFor("not connected", () -> screen(settings).contains("Not Connected!"));
         connect();
