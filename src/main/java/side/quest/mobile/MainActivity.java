@@ -315,10 +315,11 @@ public class MainActivity extends AppCompatActivity {
         ipStatusText = wifiMenu.getContentView().findViewById(R.id.ip_status);
 
         Button usbButton = wifiMenu.getContentView().findViewById(R.id.enable_usb_button);
-        usbButton.setOnClickListener(view -> {
+        // Off the UI thread, because both calls talk to the device.
+        usbButton.setOnClickListener(view -> new Thread(() -> {
             adbService.execShell("usb:");
             adbService.connectUsbDevices();
-        });
+        }).start());
 
         connectButton.setOnClickListener(v -> {
             try {
@@ -336,6 +337,7 @@ public class MainActivity extends AppCompatActivity {
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                Snackbar.make(coordinatorLayout, "Could not connect, please try again...", Snackbar.LENGTH_SHORT).show();
             }
 
         });

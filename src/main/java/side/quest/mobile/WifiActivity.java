@@ -180,9 +180,15 @@ public class WifiActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                // Runs the "usb:" shell service, then connects to attached USB devices.
-                adbService.execShell("usb:");
-                adbService.connectUsbDevices();
+                // Runs the "usb:" shell service, then connects to attached USB devices, off the UI
+                // thread because both talk to the device.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        adbService.execShell("usb:");
+                        adbService.connectUsbDevices();
+                    }
+                }.start();
 
             }
         });
@@ -194,6 +200,7 @@ public class WifiActivity extends AppCompatActivity {
                     connectToAddress();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Snackbar.make(ipAddressEdit, "Could not connect, please try again...", Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -214,15 +221,17 @@ public class WifiActivity extends AppCompatActivity {
                                 // switch the headset's adb to tcp mode, then connect after a short delay
                                 adbService.execShell("tcpip:5555");
                                 // Waits 2000 ms so the headset's adb can restart listening on port
-                                // 5555 before the connect.
+                                // 5555 before the connect. The timer ends with its one task.
                                 Timer timer = new Timer();
                                 timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
+                                        timer.cancel();
                                         try {
                                             connectToAddress();
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            Snackbar.make(ipAddressEdit, "Could not connect, please try again...", Snackbar.LENGTH_SHORT).show();
                                         }
                                     }
                                 }, 2000);
@@ -242,6 +251,10 @@ public class WifiActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
+        // The service outlives this screen, so it lets go of the screen's listener.
+        if (adbService != null) {
+            adbService.setIpListener(null);
+        }
         // Only unbinds if a connection was made; unbinding an unbound connection throws.
         if (bound) {
             unbindService(serviceConnection);
