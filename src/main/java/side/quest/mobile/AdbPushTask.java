@@ -49,6 +49,7 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
         }
 
         AdbStream shellStream = null;
+        InputStream stream = null;
 
         try {
             // Open sync stream
@@ -57,9 +58,9 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
 
             // Send SEND header with path and file mode
             String path = args[1] + ",33206";
-            // The length covers the path plus ",33206". For example, "/sdcard/a.obb" (13
-            // characters) gives 19.
-            int pathLen = path.length();
+            // The length covers the path's bytes plus ",33206". For example, "/sdcard/a.obb" (13
+            // bytes) gives 19.
+            int pathLen = path.getBytes().length;
             byte[] sendHeader = ByteArrays.concat("SEND".getBytes(), ByteArrays.toLittleEndianBytes(pathLen));
             shellStream.write(sendHeader);
             shellStream.write( args[1].getBytes() );
@@ -75,7 +76,7 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
             // 8 payload bytes.
             byte[] temp = new byte[headerLength];
             int read;
-            InputStream stream = new FileInputStream(payloadFile);
+            stream = new FileInputStream(payloadFile);
 
             // "DATA" is copied only once. Per chunk, only bytes 4 to 7 change.
             System.arraycopy(header, 0, temp, 0, header.length);
@@ -119,8 +120,8 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
             // gives 50.
             Log.d(tag, "Transfer finished (" + ((double)totalRead / nanoseconds) * 1000.0 + " MB/s)");
 
-            // Send DONE, read the reply and send QUIT
-            byte[] done = ByteArrays.concat("DONE".getBytes(), ByteArrays.toLittleEndianBytes((int) System.currentTimeMillis()));
+            // Send DONE with the modification time in seconds, read the reply and send QUIT
+            byte[] done = ByteArrays.concat("DONE".getBytes(), ByteArrays.toLittleEndianBytes((int) (System.currentTimeMillis() / 1000)));
             shellStream.write(done);
             // The reply text becomes the result that is handed to onFinish.
             result = new String(shellStream.read());
@@ -136,6 +137,12 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
             e.printStackTrace();
             listener.onError("Install error are you connected? Please try again...");
         } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
             // After the connection check, onFinish runs exactly once. result stays null if an
             // exception was thrown before the reply was read.
             listener.onFinish(result, fileSize);
