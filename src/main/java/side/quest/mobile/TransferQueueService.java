@@ -549,10 +549,12 @@ public class TransferQueueService extends Service {
         });
 
         task.transfer = transfer;
+        // A downloaded file sits in the temp directory; an unpacked one is read from its own path,
+        // which may be in a folder of the archive.
+        String localFile = item.usePath ? item.path : tmpDownloadDir + item.getName();
         if (item.type == FileType.APK) {
-            // APKs go to a fixed device path that installApk then reads. An unpacked file is read
-            // from its own path, which may be in a folder of the archive.
-            transfer.execute(item.usePath ? item.path : tmpDownloadDir + item.getName(), "/data/local/tmp/temp.apk");
+            // APKs go to a fixed device path that installApk then reads.
+            transfer.execute(localFile, "/data/local/tmp/temp.apk");
             return;
         } else if (item.type == FileType.OBB) {
             String obb = URLUtil.guessFileName(item.path, null, null); //main.89.blah;
@@ -562,7 +564,7 @@ public class TransferQueueService extends Service {
             Matcher m = p.matcher(obb);
             if (m.matches()) {
                 String packageName = m.group(1);
-                transfer.execute(item.usePath ? item.path : tmpDownloadDir + item.getName(), "/sdcard/Android/obb/" + packageName + "/" + obb);
+                transfer.execute(localFile, "/sdcard/Android/obb/" + packageName + "/" + obb);
                 return;
             } else {
                 task.message = "OBB filename error: " + obb;
