@@ -68,7 +68,7 @@ public class ADBService extends Service {
     private boolean connected = false;
     private String logTag = "ADBService";
     SharedPreferences prefs;
-    public static String appTag = ServerUrls.siteUrl;
+    public static String siteUrl = ServerUrls.siteUrl;
 
     // Service notification
     public NotificationCompat.Builder notificationBuilder;
@@ -658,13 +658,13 @@ public class ADBService extends Service {
      */
     public void connectUsbDevices() {
         for (String key : usbManager.getDeviceList().keySet()) {
-            UsbDevice usbDevice = usbManager.getDeviceList().get(key);
+            UsbDevice device = usbManager.getDeviceList().get(key);
             setState(ConnectionState.CONNECTING);
 
-            if (usbManager.hasPermission(usbDevice)) {
-                connectUsb(usbDevice);
+            if (usbManager.hasPermission(device)) {
+                connectUsb(device);
             } else {
-                usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("side.quest.usb.permission"), 0));
+                usbManager.requestPermission(device, PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("side.quest.usb.permission"), 0));
             }
         }
     }

@@ -48,13 +48,13 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
             return null;
         }
 
-        AdbStream shellStream = null;
+        AdbStream syncStream = null;
         InputStream stream = null;
 
         try {
             // Open sync stream
             listener.start();
-            shellStream = service.adbConnection.open("sync:");
+            syncStream = service.adbConnection.open("sync:");
 
             // Send SEND header with path and file mode
             String path = args[1] + ",33206";
@@ -62,24 +62,24 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
             // bytes) gives 19.
             int pathLen = path.getBytes().length;
             byte[] sendHeader = ByteArrays.concat("SEND".getBytes(), ByteArrays.toLittleEndianBytes(pathLen));
-            shellStream.write(sendHeader);
-            shellStream.write( args[1].getBytes() );
-            shellStream.write( ",33206".getBytes() );
+            syncStream.write(sendHeader);
+            syncStream.write( args[1].getBytes() );
+            syncStream.write( ",33206".getBytes() );
 
 
             // Each chunk starts with "DATA" followed by the 4 byte chunk length
             byte[] header = "DATA".getBytes();
             // 8 bytes: four for "DATA" and four for the chunk length.
             int headerSize = 4 + header.length;
-            int headerLength = service.adbConnection.getMaxData();
-            // Each packet is at most headerLength bytes, so one read carries up to headerLength -
+            int packetSize = service.adbConnection.getMaxData();
+            // Each packet is at most packetSize bytes, so one read carries up to packetSize -
             // 8 payload bytes.
-            byte[] temp = new byte[headerLength];
+            byte[] packet = new byte[packetSize];
             int read;
             stream = new FileInputStream(payloadFile);
 
             // "DATA" is copied only once. Per chunk, only bytes 4 to 7 change.
-            System.arraycopy(header, 0, temp, 0, header.length);
+            System.arraycopy(header, 0, packet, 0, header.length);
 
             int progress = 0;
             fileSize = payloadFile.length();
@@ -88,7 +88,7 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
             long startTime = System.nanoTime();
             long totalRead = 0L;
             // Payload is read in after the 8-byte header. read returns -1 only at end of file.
-            while ((read = stream.read(temp, headerSize, headerLength - headerSize)) >= 0) {
+            while ((read = stream.read(packet, headerSize, packetSize - headerSize)) >= 0) {
                 // A cancel stops sending data but still falls through to DONE and QUIT.
                 if (isCancelled()) {
                     break;
@@ -99,11 +99,11 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
                 // Anything other than 4 length bytes aborts the push through the IOException path.
                 if(lengthBuffer.length != 4 ) throw new IOException("really though, when is an int not 4 bytes?");
 
-                // Copy size header into temp
-                System.arraycopy(lengthBuffer, 0, temp, 4, 4);
+                // Copy size header into packet
+                System.arraycopy(lengthBuffer, 0, packet, 4, 4);
 
                 // transfer the data
-                shellStream.write(read == headerLength ? temp : Arrays.copyOfRange(temp, 0, read + headerSize));
+                syncStream.write(read == packetSize ? packet : Arrays.copyOfRange(packet, 0, read + headerSize));
 
                 totalRead += read;
                 int newProgress = (int) ((100 * totalRead) / fileSize);
@@ -122,13 +122,13 @@ public class AdbPushTask extends AsyncTask<String, Integer, String> {
 
             // Send DONE with the modification time in seconds, read the reply and send QUIT
             byte[] done = ByteArrays.concat("DONE".getBytes(), ByteArrays.toLittleEndianBytes((int) (System.currentTimeMillis() / 1000)));
-            shellStream.write(done);
+            syncStream.write(done);
             // The reply text becomes the result that is handed to onFinish.
-            result = new String(shellStream.read());
+            result = new String(syncStream.read());
 
             byte[] quit = ByteArrays.concat("QUIT".getBytes(), ByteArrays.toLittleEndianBytes(0));
             // QUIT with a zero length ends the sync session.
-            shellStream.write(quit);
+            syncStream.write(quit);
 
         } catch (InterruptedException e) {
             e.printStackTrace();

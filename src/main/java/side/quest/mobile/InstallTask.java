@@ -12,11 +12,11 @@ public class InstallTask {
     String name;
     List<FileEntry> files = new ArrayList<>();
     StatusListener listener;
-    FileDownloader installer;
+    FileDownloader downloader;
     UnzipTask unzipper;
     AdbPushTask transfer;
     boolean finished;
-    boolean cancelled;
+    boolean active;
     Integer progress = 0;
     TaskState state;
     String message;

@@ -183,8 +183,8 @@ public class InstallTaskPreference extends Preference {
                         if (task.unzipper != null) {
                             task.unzipper.cancel(true);
                         }
-                        if (task.installer != null) {
-                            task.installer.cancel(true);
+                        if (task.downloader != null) {
+                            task.downloader.cancel(true);
                         }
 
                         ProgressListener progressListener = transferService.progressListener;

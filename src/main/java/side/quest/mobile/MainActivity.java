@@ -77,8 +77,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean backPressedOnce = false;
     RequestQueue requestQueue;
     public String logTag = "MainActivity";
-    String allAppsUrl = ADBService.appTag + "/all-apps";
-    String appUrl = ADBService.appTag;
+    String allAppsUrl = ADBService.siteUrl + "/all-apps";
+    String appUrl = ADBService.siteUrl;
 
     private TextView ipStatusText;
 
@@ -239,8 +239,8 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 String host = Uri.parse(url).getHost();
-                boolean basedUrl = (host != null && (hostMatches(host, "ssl.hwcdn.net") || hostMatches(host, "patreonusercontent.com"))) || url.startsWith("https://github-releases.githubusercontent.com/") || url.startsWith("https://raw.githubusercontent.com/");
-                if (basedUrl) {
+                boolean supportedHost = (host != null && (hostMatches(host, "ssl.hwcdn.net") || hostMatches(host, "patreonusercontent.com"))) || url.startsWith("https://github-releases.githubusercontent.com/") || url.startsWith("https://raw.githubusercontent.com/");
+                if (supportedHost) {
                     InstallTask newTransfer = new InstallTask();
 
                     // Init File

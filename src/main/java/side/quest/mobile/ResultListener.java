@@ -8,5 +8,5 @@ public interface ResultListener {
 
     void onResult(final ConnectionState result);
 
-    void onOutput(String notused1, String output);
+    void onOutput(String headsetIp, String localIp);
 }

@@ -81,9 +81,9 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction s = fragmentManager.beginTransaction();
-        s.replace(R.id.settings_container, new OptionsFragment());
-        s.commit();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.settings_container, new OptionsFragment());
+        transaction.commit();
         startAndBindServices();
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar returns null when the theme has no action bar; this fails fast

@@ -19,9 +19,9 @@ class ShowOutputRunnable implements Runnable {
     public void run() {
         // LENGTH_INDEFINITE keeps the output on screen until it is dismissed, which leaves time to
         // press Copy.
-        Snackbar barf = Snackbar.make(
+        Snackbar snackbar = Snackbar.make(
                 outputListener.thread.layout, "Output: " + output, Snackbar.LENGTH_INDEFINITE);
-        barf.setAction("Copy", new CopyClickListener(this));
-        barf.show();
+        snackbar.setAction("Copy", new CopyClickListener(this));
+        snackbar.show();
     }
 }

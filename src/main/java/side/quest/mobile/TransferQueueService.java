@@ -92,15 +92,15 @@ public class TransferQueueService extends Service {
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
-        Intent stopReceive = new Intent(this, ShutdownActivity.class);
-        stopReceive.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingStopIntent = PendingIntent.getActivity(this, 0, stopReceive, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent stopIntent = new Intent(this, ShutdownActivity.class);
+        stopIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingStopIntent = PendingIntent.getActivity(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         @SuppressLint("UnspecifiedImmutableFlag")
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-        Notification notificationx = notificationBuilder.setOngoing(true)
+        Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.drawable.mark)
                 .setContentTitle("AppLoader service is running")
                 .setPriority(NotificationCompat.PRIORITY_MIN)
@@ -108,9 +108,9 @@ public class TransferQueueService extends Service {
                 .addAction(R.drawable.mark, "Open AppLoader", pendingIntent)
                 .addAction(R.drawable.baseline_clear_all_white_48, "Stop service", pendingStopIntent)
                 .build();
-        notificationx.flags = Notification.FLAG_ONGOING_EVENT;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
         // This notification uses id 2. The pre-O path in onCreate uses id 1.
-        startForeground(2, notificationx);
+        startForeground(2, notification);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class TransferQueueService extends Service {
                 public void onStatus(String status) {
                     // Resets the active flag set in processFileAt, so later checks of this task
                     // return early without reporting.
-                    currentTask.cancelled = false;
+                    currentTask.active = false;
                     // Turns off auto-connect again once the task has ended, whether it succeeded
                     // or failed. A task that ended for want of the ADB service has none to reset.
                     if (adbService != null) adbService.autoConnect = false;
@@ -181,7 +181,7 @@ public class TransferQueueService extends Service {
         }
     }
 
-    void downloadFile(InstallTask task, StatusListener status, int index, String fileSzByCr, FileEntry item, FinishListener finished) {
+    void downloadFile(InstallTask task, StatusListener status, int index, String fileLabel, FileEntry item, FinishListener finished) {
         FileDownloader downloader = new FileDownloader(this, new PushListener() {
             @Override
             public void onError(String error) {
@@ -203,7 +203,7 @@ public class TransferQueueService extends Service {
                 // that follows.
                 wakeDeviceIfAsleep();
 
-                task.message = "Downloaded" + fileSzByCr;
+                task.message = "Downloaded" + fileLabel;
                 for (TransferListener listener : listeners) {
                     listener.onFinished(message, task.name, task.message);
                 }
@@ -215,13 +215,13 @@ public class TransferQueueService extends Service {
                 if (task.state == TaskState.CANCELLING) {
                     // The FAIL state set here makes the next handleCancelledOrFailed call end the
                     // task.
-                    task.installer.cancel(true);
+                    task.downloader.cancel(true);
                     task.state = TaskState.FAIL;
                     task.message = "Cancelled.";
                     return;
                 }
                 task.progress = progress;
-                task.message = "Downloading" + fileSzByCr + " - " + progress + "%";
+                task.message = "Downloading" + fileLabel + " - " + progress + "%";
                 for (TransferListener listener : listeners) {
                     listener.onDownloadProgress(progress, task.name, task.message);
                 }
@@ -230,13 +230,13 @@ public class TransferQueueService extends Service {
             @Override
             public void start() {
                 task.state = TaskState.DOWNLOADING;
-                task.message = "Downloading" + fileSzByCr;
+                task.message = "Downloading" + fileLabel;
                 for (TransferListener listener : listeners) {
                     listener.onStatus(task.name, task.message);
                 }
             }
         });
-        task.installer = downloader;
+        task.downloader = downloader;
         File f = new File(tmpDownloadDir);
         if (!f.exists()) {
             f.mkdirs();
@@ -253,7 +253,7 @@ public class TransferQueueService extends Service {
     void processFileAt(InstallTask task, StatusListener status, int index) {
         task.listener = status;
         // Marks the task as active. handleCancelledOrFailed only acts on tasks with this flag set.
-        task.cancelled = true;
+        task.active = true;
 
         if (adbService == null) {
             task.state = TaskState.FAIL;
@@ -267,7 +267,7 @@ public class TransferQueueService extends Service {
         FileEntry item = task.files.get(index);
         // Label suffix for progress text. For example, with 3 files and index 1 it is " File 2 of
         // 3". A single file gives "".
-        String fileSzByCr = task.files.size() > 1
+        String fileLabel = task.files.size() > 1
                 ? " File " + (index + 1) + " of " + task.files.size()
                 : "";
 
@@ -275,16 +275,16 @@ public class TransferQueueService extends Service {
         // usePath entries already sit on local storage (they come from unpacked zips), so the
         // download step is skipped.
         if (item.usePath) {
-            installDownloadedFile(task, status, index, fileSzByCr, item, () -> installApk(task, status, index, fileSzByCr, item));
+            installDownloadedFile(task, status, index, fileLabel, item, () -> installApk(task, status, index, fileLabel, item));
         } else {
-            downloadFile(task, status, index, fileSzByCr, item, new ZipOrInstallStep(this, item, task, status, index, fileSzByCr));
+            downloadFile(task, status, index, fileLabel, item, new ZipOrInstallStep(this, item, task, status, index, fileLabel));
         }
     }
 
     // Returns false only while the task is active and neither failed nor being cancelled.
     boolean handleCancelledOrFailed(InstallTask task, StatusListener status) {
         // An inactive or null task returns true without calling status.
-        if (task != null && task.cancelled) {
+        if (task != null && task.active) {
             TaskState state = task.state;
             if (state != TaskState.FAIL && state != TaskState.CANCELLING) {
                 return false;
@@ -303,7 +303,7 @@ public class TransferQueueService extends Service {
         return true;
     }
 
-    void installApk(InstallTask task, StatusListener status, int index, String fileSzByCr, FileEntry item) {
+    void installApk(InstallTask task, StatusListener status, int index, String fileLabel, FileEntry item) {
         if (item.type == FileType.APK) {
             // Installs the file that installDownloadedFile pushed to this fixed path, so only one
             // APK can be in flight at a time. task.size was set by that push.
@@ -325,7 +325,7 @@ public class TransferQueueService extends Service {
                     // For this incompatible-update case, the installed package is removed and the
                     // same pushed APK is installed again.
                     if (message.contains("INSTALL_FAILED_UPDATE_INCOMPATIBLE") && message.contains("com.oculus.environment.prod.")) {
-                        retryInstallAfterUninstall(message, task, status, index, fileSzByCr, item);
+                        retryInstallAfterUninstall(message, task, status, index, fileLabel, item);
                         return;
                     }
                     // Any trimmed output other than exactly "Success" counts as a failure.
@@ -378,7 +378,7 @@ public class TransferQueueService extends Service {
      * Uninstalls the package named in the install error and, on "Success", calls installApk again
      * with the same file.
      */
-    private void retryInstallAfterUninstall(String message, InstallTask task, StatusListener status, int index, String fileSzByCr, FileEntry item) {
+    private void retryInstallAfterUninstall(String message, InstallTask task, StatusListener status, int index, String fileLabel, FileEntry item) {
         String packageName = extractPackageName(message);
         if (packageName != null) {
             task.packageName = packageName;
@@ -397,7 +397,7 @@ public class TransferQueueService extends Service {
                 public void onOutput(String output) {
                     if (output.trim().equals("Success")) {
                         Log.d(tag, "Uninstall: " + output);
-                        installApk(task, status, index, fileSzByCr, item);
+                        installApk(task, status, index, fileLabel, item);
                     } else {
                         task.message = "Install Failed...";
                         task.state = TaskState.FAIL;
@@ -439,7 +439,7 @@ public class TransferQueueService extends Service {
      * Unpacks the downloaded archive into the temp directory. The resulting paths are stored in
      * task.installedPaths for ZipContentsAdder.
      */
-    void unzipFile(InstallTask task, StatusListener status, int index, String fileSzByCr, FileEntry item, FinishListener finished) {
+    void unzipFile(InstallTask task, StatusListener status, int index, String fileLabel, FileEntry item, FinishListener finished) {
         UnzipTask unzipTask = new UnzipTask(new UnzipListener() {
             @Override
             public void onError(String error) {
@@ -458,7 +458,7 @@ public class TransferQueueService extends Service {
                 // Read by ZipContentsAdder to insert these files into the task.
                 task.installedPaths = filenames;
                 task.progress = 100;
-                task.message = "Unzip completed " + fileSzByCr;
+                task.message = "Unzip completed " + fileLabel;
                 for (TransferListener listener : listeners) {
                     listener.onDownloadProgress(task.progress, task.name, task.message);
                 }
@@ -474,7 +474,7 @@ public class TransferQueueService extends Service {
                     return;
                 }
                 task.progress = progress;
-                task.message = "Unzipping " + filename + " " + fileSzByCr + " - " + progress + "%";
+                task.message = "Unzipping " + filename + " " + fileLabel + " - " + progress + "%";
                 for (TransferListener listener : listeners) {
                     listener.onDownloadProgress(task.progress, task.name, task.message);
                 }
@@ -483,7 +483,7 @@ public class TransferQueueService extends Service {
             @Override
             public void start() {
                 task.progress = 0;
-                task.message = "Unzip files... " + fileSzByCr;
+                task.message = "Unzip files... " + fileLabel;
                 for (TransferListener listener : listeners) {
                     listener.onDownloadProgress(task.progress, task.name, task.message);
                 }
@@ -497,7 +497,7 @@ public class TransferQueueService extends Service {
         unzipTask.execute(tmpDownloadDir + item.getName(), f.getAbsolutePath());
     }
 
-    void installDownloadedFile(InstallTask task, StatusListener status, int index, String fileSzByCr, FileEntry item, FinishListener finished) {
+    void installDownloadedFile(InstallTask task, StatusListener status, int index, String fileLabel, FileEntry item, FinishListener finished) {
         AdbPushTask transfer = new AdbPushTask(this.getApplicationContext(), adbService, new PushListener() {
             @Override
             public void onError(String error) {
@@ -516,7 +516,7 @@ public class TransferQueueService extends Service {
                 wakeDeviceIfAsleep();
 
                 task.size = size;
-                task.message = "Installing" + fileSzByCr;
+                task.message = "Installing" + fileLabel;
                 for (TransferListener listener : listeners) {
                     listener.onWaiting(message, task.name, task.message);
                 }
@@ -531,7 +531,7 @@ public class TransferQueueService extends Service {
                     task.message = "Cancelled.";
                     return;
                 }
-                task.message = "Installing" + fileSzByCr + " - " + progress + "%";
+                task.message = "Installing" + fileLabel + " - " + progress + "%";
                 task.progress = progress;
                 for (TransferListener listener : listeners) {
                     listener.onInstallProgress(progress, task.name, task.message);
@@ -541,7 +541,7 @@ public class TransferQueueService extends Service {
             @Override
             public void start() {
                 task.state = TaskState.INSTALLING;
-                task.message = "Installing" + fileSzByCr;
+                task.message = "Installing" + fileLabel;
                 for (TransferListener listener : listeners) {
                     listener.onInstalling(task.name, task.message);
                 }
@@ -636,7 +636,7 @@ public class TransferQueueService extends Service {
      * Creates a placeholder task, then fills in its files from the server's answer to the install
      * key.
      */
-    public void enqueueFromKey(String installkey, OutputListener listener) {
+    public void enqueueFromKey(String installKey, OutputListener listener) {
         InstallTask newTask = new InstallTask();
         newTask.name = UUID.randomUUID().toString();
         newTask.url = "Retrieving...";
@@ -644,7 +644,7 @@ public class TransferQueueService extends Service {
         // Listed before the lookup, but queued and the worker notified only after the files are
         // filled in.
         allTasks.add(newTask);
-        requestInstallFromKey(installkey, rawInfo -> {
+        requestInstallFromKey(installKey, rawInfo -> {
             try {
                 if (rawInfo == null) {
                     // The server could not be reached or sent no data, so the placeholder leaves
@@ -726,12 +726,12 @@ public class TransferQueueService extends Service {
         return false;
     }
 
-    private void requestInstallFromKey(String installkey, final JsonCallback callback) {
+    private void requestInstallFromKey(String installKey, final JsonCallback callback) {
         final JSONObject params = new JSONObject();
         try {
             // The token is the part of the key after sidequestUrlPrefix. If the prefix is absent,
             // indexing [1] throws ArrayIndexOutOfBoundsException.
-            params.put("token", installkey.split(MainActivity.sidequestUrlPrefix)[1]);
+            params.put("token", installKey.split(MainActivity.sidequestUrlPrefix)[1]);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -832,8 +832,8 @@ public class TransferQueueService extends Service {
         return allTasks;
     }
 
-    public void setAdbService(ADBService ADBService) {
-        this.adbService = ADBService;
+    public void setAdbService(ADBService adbService) {
+        this.adbService = adbService;
     }
 
     public void notifyProgress() {

@@ -115,7 +115,7 @@ public abstract class AppTest {
 
     /** Waits for the queue to finish the task. */
     static InstallTask finish(InstallTask task, String what) throws InterruptedException {
-        waitFor(what + " done", () -> (task.state == TaskState.SUCCESS || task.state == TaskState.FAIL) && !task.cancelled);
+        waitFor(what + " done", () -> (task.state == TaskState.SUCCESS || task.state == TaskState.FAIL) && !task.active);
         return task;
     }
 
