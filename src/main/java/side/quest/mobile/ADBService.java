@@ -31,7 +31,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -237,7 +236,7 @@ public class ADBService extends Service {
     private boolean isValidIp(String ip) {
         if (ip == null) return false;
         String ZERO_TO_255 =
-                "(\\d{1,2}|(0|1)\\" + "d{2}|2[0-4]\\d|25[0-5])";
+                "(\\d{1,2}|(0|1)\\d{2}|2[0-4]\\d|25[0-5])";
         String regex = ZERO_TO_255 + "\\." + ZERO_TO_255 + "\\." + ZERO_TO_255 + "\\." + ZERO_TO_255;
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(ip);
@@ -443,7 +442,6 @@ public class ADBService extends Service {
             @Override
             public void run() {
                 timer.cancel();
-                final AtomicBoolean finished = new AtomicBoolean(false);
                 try {
                     listener.start();
                     AdbStream stream = adbConnection.open("shell:pm install -r " + apk);
@@ -453,18 +451,15 @@ public class ADBService extends Service {
                             Log.d(logTag, "Install done...");
                             listener.onProgress(100, true, 0L);
                             listener.onFinish(output, 0L);
-                            finished.set(true);
                         }
 
                         @Override
                         public void onError(String error) {
                             listener.onError("Install error, please try again...");
-                            finished.set(true);
                         }
                     });
                 } catch (InterruptedException | IOException | IllegalStateException e) {
                     listener.onError("Install error, please try again...");
-                    finished.set(true);
                     e.printStackTrace();
                 }
             }
@@ -573,7 +568,7 @@ public class ADBService extends Service {
                     // connected.
                     adbConnection.open("shell:exec date");
                     connected = true;
-                    setState(side.quest.mobile.ConnectionState.CONNECTED);
+                    setState(ConnectionState.CONNECTED);
                 } catch (InterruptedException | IOException e) {
                     // Unless another connection came up meanwhile, a failed handshake's socket is
                     // closed, so no TCP connection is reported.

@@ -24,6 +24,6 @@ class CommandOutputListener implements OutputListener {
         if (thread.activity == null) {
             return;
         }
-        thread.activity.runOnUiThread((new ShowOutputRunnable(this, output)));
+        thread.activity.runOnUiThread(new ShowOutputRunnable(this, output));
     }
 }

@@ -45,7 +45,6 @@ public class DownloadsActivity extends AppCompatActivity {
         }
         // Nothing left to show, so back out of this activity.
         if (transferService.preferences.size() == 0) {
-            // Nothing left to show, back out of this activity
             onBackPressed();
         }
         transferService.notifyProgress();

@@ -43,8 +43,7 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSizeLong();
             long availableBlocks = stat.getAvailableBlocksLong();
-            Boolean result = availableBlocks * blockSize > contentLength;
-            return result;
+            return availableBlocks * blockSize > contentLength;
         }
         return false;
     }
@@ -110,7 +109,7 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
             // expect HTTP 200 OK, so we don't mistakenly save error report
             // instead of the file
 
-            if (connection.getResponseCode() == 304) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // The local file is not touched here; onFinish still runs in the finally block.
                 Log.d(this.tag, "Server says content hasn't changed, using local copy");
                 return null;

@@ -202,17 +202,16 @@ public class InstallTaskPreference extends Preference {
         });
 
         progressBar.setMax(100);
-        InstallTask it = task;
-        if (it != null) {
-            titleView.setText(it.url);
-            updateProgress(it.progress, it.message);
+        if (task != null) {
+            titleView.setText(task.url);
+            updateProgress(task.progress, task.message);
             // These run after updateProgress: a waiting task shows an empty, determinate bar, and
             // a finished or failed task shows a full one.
-            if (it.state == TaskState.WAITING) {
+            if (task.state == TaskState.WAITING) {
                 progressBar.setIndeterminate(false);
                 progressBar.setProgress(0);
             }
-            if (it.state == TaskState.FAIL || it.state == TaskState.SUCCESS) {
+            if (task.state == TaskState.FAIL || task.state == TaskState.SUCCESS) {
                 progressBar.setIndeterminate(false);
                 progressBar.setProgress(100);
             }

@@ -4,15 +4,11 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import java.util.ArrayList;
-
 /**
  * Posted to the UI thread. The first run that finds the activity still active shows the dialog,
  * and every later run dismisses it.
  */
 public class LoadingDialog implements Runnable, DialogInterface.OnCancelListener {
-
-    private static ArrayList<LoadingDialog> images = new ArrayList<>();
 
     private Activity activity;
     private String title, message;
@@ -60,7 +56,7 @@ public class LoadingDialog implements Runnable, DialogInterface.OnCancelListener
             dialog.setTitle(title);
             dialog.setMessage(message);
 
-            dialog.setProgressStyle(0);//ProgressDialog.STYLE_SPINNER
+            dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
             dialog.setOnCancelListener(this);
             if (cancellable) {

@@ -3,7 +3,6 @@ package side.quest.mobile;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -19,7 +18,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.PowerManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -158,9 +156,9 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        RelativeLayout checkContainer = (RelativeLayout) findViewById(R.id.checkContainer);
+        RelativeLayout checkContainer = findViewById(R.id.checkContainer);
         //Setup splashScreen
-        RelativeLayout splashScreen = (RelativeLayout) findViewById(R.id.splashScreen);
+        RelativeLayout splashScreen = findViewById(R.id.splashScreen);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -613,8 +611,6 @@ public class MainActivity extends AppCompatActivity {
 
         setupViews();
 
-        PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-
         initCache();
         setupWebView();
 
@@ -626,7 +622,7 @@ public class MainActivity extends AppCompatActivity {
 
         cleanupOldFiles();
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
 
         findViewById(R.id.continueUSB).setOnClickListener(view -> {
             findViewById(R.id.usbWarningScreen).setVisibility(View.GONE);
@@ -647,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
             findViewById(R.id.welcomeScreen).setVisibility(View.GONE);
         });
 
-        VideoView videoView = (VideoView) findViewById(R.id.ackVideo);
+        VideoView videoView = findViewById(R.id.ackVideo);
 
         videoView.setVideoURI(Uri.parse("android.resource://side.quest.mobile/" + R.raw.windows_xp_error));
         videoView.requestFocus();

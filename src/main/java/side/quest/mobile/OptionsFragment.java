@@ -35,7 +35,7 @@ public class OptionsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(getActivity().getBaseContext(), MainActivity.class);
                 intent.putExtra(Intent.EXTRA_TEXT, "https://store.example/app/9473/app-inside-your-vr-headset");
-                intent.setAction("GO_TO_URL");
+                intent.setAction(MainActivity.actionGoToUrl);
                 startActivity(intent);
                 // Returning false leaves the click to the default preference handling.
                 return false;

@@ -31,7 +31,7 @@ class RunCommandListener implements Preference.OnPreferenceChangeListener {
             return false;
         }
 
-        (new CommandThread(this, activity, newValue, layout)).start();
+        new CommandThread(this, activity, newValue, layout).start();
         // Always returns false, so the command text is never saved as the preference value.
         return false;
     }

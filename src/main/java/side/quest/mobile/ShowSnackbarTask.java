@@ -19,7 +19,7 @@ class ShowSnackbarTask implements Runnable {
     Snackbar.make(
                     shellResultHandler.shellCommandThread.toolsFragment.getActivity().findViewById(R.id.settings_container),
                     message.equals("Success") ? "Completed successfully!" : "Something went wrong, please try again... " + message,
-                    -1)
+                    Snackbar.LENGTH_SHORT)
             .show();
   }
 }

@@ -26,7 +26,7 @@ public class ToolsFragment extends PreferenceFragmentCompat
   @Override
   public boolean onPreferenceTreeClick(final Preference preference) {
     // Category headers carry no command and are ignored.
-    if (!(preference instanceof PreferenceCategory )) {
+    if (!(preference instanceof PreferenceCategory)) {
       FinishListener finishListener;
       String command;
       // Clearing is chained: the second pm clear starts only after the first reports output. Only
@@ -79,13 +79,10 @@ public class ToolsFragment extends PreferenceFragmentCompat
         };
         command = "shell:settings put system font_scale 0.85 && settings put system font_scale 1.0";
       }
-      runShellCommand(
-              command,
-                false,
-                      finishListener);
+      runShellCommand(command, false, finishListener);
     }
-// Returning false lets the default preference click handling run too.
-return false;
+    // Returning false lets the default preference click handling run too.
+    return false;
   }
 
   @Override

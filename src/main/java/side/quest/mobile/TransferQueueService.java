@@ -121,7 +121,7 @@ public class TransferQueueService extends Service {
         Log.d(tag, "TransferQueueService onCreate");
         // The request queue must exist before any enqueueFromKey call.
         initRequestQueue();
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createForegroundNotification();
         } else {
             startForeground(1, new Notification());
@@ -557,7 +557,7 @@ public class TransferQueueService extends Service {
             transfer.execute(localFile, "/data/local/tmp/temp.apk");
             return;
         } else if (item.type == FileType.OBB) {
-            String obb = URLUtil.guessFileName(item.path, null, null); //main.89.blah;
+            String obb = URLUtil.guessFileName(item.path, null, null);
             // Group 1 is the package name. For example, "main.89.com.example.game.obb" is pushed
             // to /sdcard/Android/obb/com.example.game/main.89.com.example.game.obb.
             Pattern p = Pattern.compile("[a-z]{4,5}.[0-9]{1,}.([A-z0-9.]{1,}).obb");
@@ -760,7 +760,7 @@ public class TransferQueueService extends Service {
 
             @Override
             public Map<String, String> getHeaders() {
-                HashMap<String, String> headers = new HashMap<String, String>();
+                HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Origin", ServerUrls.siteUrl);
                 headers.put("Accept", "application/json");

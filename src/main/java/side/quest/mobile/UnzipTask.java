@@ -3,7 +3,6 @@ package side.quest.mobile;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -56,7 +55,6 @@ public class UnzipTask extends AsyncTask<String, Integer, String> {
         try {
             Log.i("UnzipTask", "Starting to unzip");
 
-            ByteArrayOutputStream byteBuffer; // byte buffer
             FileInputStream fis = new FileInputStream(args[0]);
             FileOutputStream fo;
             File file;
@@ -99,7 +97,7 @@ public class UnzipTask extends AsyncTask<String, Integer, String> {
                 file = new File(args[1], entryName);
                 // The appended separator stops a sibling such as "/out-evil" from passing as
                 // inside "/out".
-                if (!file.getCanonicalPath().startsWith((new File(args[1])).getCanonicalPath() + File.separator)) {
+                if (!file.getCanonicalPath().startsWith(new File(args[1]).getCanonicalPath() + File.separator)) {
                     listener.onError("Unzip error: This zip file may not be safe.");
                     // InterruptedException is the exit path. It is caught below and reported as
                     // "Cancelled".
@@ -111,7 +109,6 @@ public class UnzipTask extends AsyncTask<String, Integer, String> {
 
                 ensureDirectory(file.getParent());
                 fo = new FileOutputStream(file);
-                byteBuffer = new ByteArrayOutputStream();
 
                 volume = 0;         // this increases with every byte read
                 size = entry.getSize();
@@ -122,15 +119,12 @@ public class UnzipTask extends AsyncTask<String, Integer, String> {
                     if (isCancelled()) {
                         listener.onError("Unzip cancelled.");
                         try {
-                            byteBuffer.close();
                             fo.close();
                         } catch (IOException ignored) { }
                         throw new InterruptedException(); // End here
                     }
 
-                    byteBuffer.write(buffer, 0, read);
-                    fo.write(byteBuffer.toByteArray());
-                    byteBuffer.reset();
+                    fo.write(buffer, 0, read);
 
                     // Track transfer
                     volume = volume + read;

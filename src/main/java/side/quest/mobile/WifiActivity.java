@@ -165,16 +165,16 @@ public class WifiActivity extends AppCompatActivity {
 
         styleStatusBar();
 
-        Button enableButton = (Button) findViewById(R.id.enable_button);
-        Button connectButton = (Button) findViewById(R.id.connect_button);
-        Button enableUsbButton = (Button) findViewById(R.id.enable_usb_button);
-        ipAddressEdit = (EditText) findViewById(R.id.connect_ip_address);
+        Button enableButton = findViewById(R.id.enable_button);
+        Button connectButton = findViewById(R.id.connect_button);
+        Button enableUsbButton = findViewById(R.id.enable_usb_button);
+        ipAddressEdit = findViewById(R.id.connect_ip_address);
 
-        TextView otgSupport = (TextView) findViewById(R.id.otg_support);
+        TextView otgSupport = findViewById(R.id.otg_support);
 
         otgSupport.setText(getPackageManager().hasSystemFeature("android.hardware.usb.host") ? "USB OTG Support: Detected" : "USB OTG Support: Not supported");
 
-        statusText = (TextView) findViewById(R.id.ip_status);
+        statusText = findViewById(R.id.ip_status);
 
         enableUsbButton.setOnClickListener(new View.OnClickListener() {
             @Override
