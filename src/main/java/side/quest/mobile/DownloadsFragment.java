@@ -56,7 +56,7 @@ public class DownloadsFragment extends PreferenceFragmentCompat {
      * Always hides the dividers, whatever height is requested.
      */
     @Override
-    public void setDividerHeight(int background) {
+    public void setDividerHeight(int height) {
         super.setDividerHeight(0);
     }
 
@@ -179,8 +179,8 @@ public class DownloadsFragment extends PreferenceFragmentCompat {
             }
 
             @Override
-            public void onDownloadProgress(Integer download, String key, String name) {
-                updateProgress(download, key, name);
+            public void onDownloadProgress(Integer progress, String key, String name) {
+                updateProgress(progress, key, name);
             }
 
             @Override
@@ -194,8 +194,8 @@ public class DownloadsFragment extends PreferenceFragmentCompat {
             }
 
             @Override
-            public void onInstallProgress(Integer download, String key, String name) {
-                updateProgress(download, key, name);
+            public void onInstallProgress(Integer progress, String key, String name) {
+                updateProgress(progress, key, name);
             }
 
             @Override
