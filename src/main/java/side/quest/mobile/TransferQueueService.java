@@ -414,7 +414,7 @@ public class TransferQueueService extends Service {
     /**
      * After the last file, status gets null to signal that the whole task completed.
      */
-    private void advanceToNextFile(InstallTask task, StatusListener status, int index) {
+    void advanceToNextFile(InstallTask task, StatusListener status, int index) {
         if (index == task.files.size() - 1) {
             status.onStatus(null);
             return;

@@ -25,12 +25,8 @@ class ZipContentsAdder implements FinishListener {
             // and the old entry at 1 moves to 3.
             step.task.files.add(step.index+1+i, new_entry);
         }
-        // An archive with nothing to install adds no files: the task goes on with the entry after
-        // it, or is done when the archive was the last one.
-        if (step.task.installedPaths.length == 0 && step.index == step.task.files.size() - 1) {
-            step.status.onStatus(null);
-        } else {
-            step.service.processFileAt(step.task, step.status, step.index + 1);
-        }
+        // The task goes on with the first unpacked file or, for an archive with nothing to
+        // install, the entry after it; it is done when the archive was the last one.
+        step.service.advanceToNextFile(step.task, step.status, step.index);
     }
 }
